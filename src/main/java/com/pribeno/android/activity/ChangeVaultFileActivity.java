@@ -1,0 +1,285 @@
+package com.pribeno.android.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.keepassdroid.LockingActivity;
+import com.keepassdroid.database.edit.OnFinish;
+import com.pribeno.android.MVKApp;
+import com.pribeno.android.R;
+import com.pribeno.android.service.MvkHelper;
+import com.pribeno.android.service.view.ViewHelper;
+import com.pribeno.android.util.HelperUtil;
+import com.pribeno.android.util.KeepassHelper;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Lets the user pick a vault file and optionally a keyfile, fetches the key, and unlocks the vault
+ * with it. Returns RESULT_OK only after a successful unlock. When "result.save" is set, it also
+ * stores the key type and the setup flag.
+ */
+public class ChangeVaultFileActivity extends LockingActivity {
+
+    private static final String TAG = MvkHelper.getTagName(ChangeVaultFileActivity.class);
+    private final View.OnClickListener cancelListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            finish();
+        }
+    };
+    private final OnFinishUnlockAttempt onFinishUnlockAttempt = new OnFinishUnlockAttempt();
+    private File vaultFile;
+    private String email;
+    private String keyfileName;
+    private boolean hasKeyfile;
+    private String action;
+    private boolean saveResult;
+    private String syncPassword;
+    private byte[] syncSalt;
+    private String keyValue;
+    private int keyType;
+
+    /// == Android UI Lifecycle == ///
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        email = intent.getStringExtra("user.account.email");
+
+        // Sync credentials come from the database that is currently open, before any new vault is
+        // chosen. They are forwarded to the FetchKey activity.
+        syncPassword = MVKApp.getDB().mvkFileHeader.getSyncPassword();
+        syncSalt = MVKApp.getDB().mvkFileHeader.getSyncSalt();
+
+        // With no email the activity finishes without calling setResult, so the caller gets
+        // RESULT_CANCELED.
+        if (HelperUtil.isEmpty(email)) {
+            //Email blank
+            Log.d(TAG, "No email specified");
+            finish();
+
+        } else {
+
+            action = intent.getAction();
+            saveResult = intent.getBooleanExtra("result.save", false);
+            if (Intent.ACTION_VIEW.equals(action)) {
+                vaultFile = new File(intent.getDataString().replace("file://", ""));
+            }
+
+            getUserSpecifiedVault();
+        }
+    }
+
+    private void getUserSpecifiedVault() {
+
+        ViewHelper.displayUserWait(this);
+        // Request code 1 routes the picked file to handleDatabaseLocation.
+        HelperUtil.startFilePicker(this, 1, false);
+    }
+
+    public void onCancelClick(View view) {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // A non-OK result from any step (vault picker, keyfile picker or key activity) ends the
+        // whole flow.
+        if (resultCode != RESULT_OK) {
+            finish();
+
+        } else {
+
+            switch (requestCode) {
+
+                case 1:
+                    handleDatabaseLocation(data);
+                    break;
+
+                case 2:
+                    handleKeyFileLocation(data);
+                    break;
+
+                // 7441 results carry their own key type. For 7445, keyType was already set in
+                // getVaultKey before launch, so only the key is read.
+                case 7441:
+                    keyValue = data.getStringExtra("unlock.key.final");
+                    keyType = data.getIntExtra("key.type", 0);
+                    openDatabase();
+                    break;
+
+                case 7445:
+                    keyValue = data.getStringExtra("unlock.key.final");
+                    openDatabase();
+                    break;
+
+                default:
+                    Log.d(TAG, "Unhandled request code in: " + ChangeVaultFileActivity.class.getName());
+            }
+        }
+    }
+
+    private void handleDatabaseLocation(Intent data) {
+
+        try {
+
+            String filename = HelperUtil.parseFileResult(data);
+            setVaultAndLaunchKeyfileActivity(new File(filename));
+
+        } catch (UnsupportedEncodingException ex) {
+            ViewHelper.displayException(ex, this, ViewHelper.createDefaultFinishListener(this));
+        }
+    }
+
+    private void setVaultAndLaunchKeyfileActivity(File vaultFile) {
+
+        // Kept on the activity so openDatabase can use it after the keyfile and key steps return.
+        this.vaultFile = vaultFile;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.mvk_help_keyfile)
+                .setCancelable(false)
+                .setMessage(R.string.mvk_help_keyfile_tip)
+                .setPositiveButton(R.string.mvk_button_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        HelperUtil.startFilePicker(ChangeVaultFileActivity.this, 2, false);
+                    }
+                })
+                .setNegativeButton(R.string.mvk_button_no, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        getVaultKey();
+                    }
+                });
+
+        // Shown via the UI thread because this can run from the picker result path.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
+    }
+
+    private void getVaultKey() {
+
+        // One slot per choice in R.array.key_choices. The array index is written directly here, so
+        // that array must not have more than three entries.
+        final boolean[] selectedKeys = new boolean[3];
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.key_components);
+        builder.setCancelable(false);
+        builder.setMultiChoiceItems(R.array.key_choices, null, new DialogInterface.OnMultiChoiceClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                selectedKeys[which] = isChecked;
+            }
+        });
+        builder.setPositiveButton(R.string.mvk_button_continue, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Key type is a bitmask of the selected key components
+                int vaultType = (selectedKeys[0] ? 1 : 0) |
+                        (selectedKeys[1] ? 1 << 1 : 0) |
+                        (selectedKeys[2] ? 1 << 2 : 0);
+
+                // Example: first and third boxes checked gives 1 | 4 = 5; nothing checked gives 0.
+                // It is stored so a successful unlock can save it.
+                keyType = vaultType;
+                Intent intent = new Intent("com.pribeno.android.service.FetchKey");
+                intent.putExtra("key.type", vaultType);
+                intent.putExtra("user.account.email", ChangeVaultFileActivity.this.email);
+                intent.putExtra("mvk.sync.pwd", syncPassword);
+                intent.putExtra("mvk.sync.salt", syncSalt);
+
+                startActivityForResult(intent, 7445);
+            }
+        });
+        builder.setNegativeButton(R.string.mvk_button_cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+
+        builder.show();
+    }
+
+    private void handleKeyFileLocation(Intent data) {
+
+        try {
+
+            // Set before parsing so that openDatabase picks the keyfile variant.
+            hasKeyfile = true;
+            keyfileName = HelperUtil.parseFileResult(data);
+            getVaultKey();
+
+        } catch (UnsupportedEncodingException ex) {
+            ViewHelper.displayException(ex, this, ViewHelper.createDefaultFinishListener(this));
+        }
+    }
+
+    /**
+     * Requires vaultFile to be set by the picker or by ACTION_VIEW.
+     */
+    private void openDatabase() {
+
+        String filename = vaultFile.getAbsolutePath();
+        if (hasKeyfile) {
+            KeepassHelper.openDatabase(filename, keyfileName, keyValue, this, onFinishUnlockAttempt, true);
+        } else {
+            KeepassHelper.openDatabase(filename, keyValue, this, onFinishUnlockAttempt, true);
+        }
+    }
+
+    /**
+     * Runs when the unlock attempt ends. Failure shows a warning whose button finishes the
+     * activity without a result.
+     */
+    private class OnFinishUnlockAttempt extends OnFinish {
+
+        @Override
+        public void run() {
+
+            if (!mSuccess) {
+
+                ViewHelper.displayUserWarning(R.string.mvk_incorrect_password, ChangeVaultFileActivity.this, cancelListener);
+
+            } else {
+
+                /// == Store vault type and complete setup == ///
+                if (saveResult) {
+                    SharedPreferences prefs = getSharedPreferences("com.pribeno.android.preferences", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putInt("com.pribeno.vault.key.type", keyType);
+                    editor.putBoolean("com.pribeno.setup.flag", true);
+                    // apply() writes asynchronously and only exists from API 9. Older devices use
+                    // the blocking commit().
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+                        editor.apply();
+                    } else {
+                        editor.commit();
+                    }
+                }
+
+                // Set only after the preferences edit, so the caller sees OK together with the
+                // saved key type.
+                setResult(RESULT_OK);
+                finish();
+            }
+        }
+    }
+}

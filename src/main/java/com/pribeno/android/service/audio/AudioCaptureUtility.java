@@ -1,0 +1,358 @@
+package com.pribeno.android.service.audio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.pribeno.android.service.MvkHelper;
+import com.pribeno.android.service.view.InfoToast;
+import com.pribeno.android.service.view.VolumeView;
+import com.pribeno.android.service.view.WarningToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Records 8 kHz mono 16-bit PCM from the microphone into a private temp file. It reports a volume
+ * total per buffer to the listener and runs a timer that calls onForcedStop once more than 20
+ * seconds have passed.
+ */
+public abstract class AudioCaptureUtility
+{
+	private static final String TAG = MvkHelper.getTagName(AudioCaptureUtility.class);
+
+	private final Activity act;
+
+	private volatile boolean recording;
+
+	private AudioRecord audioRecord;
+
+	private int bufferSize;
+
+	private RecordingTimer recordingTimer;
+
+	private OnAudioCaptureListener listener;
+
+	private String tempFilename;
+
+	public AudioCaptureUtility(Activity act)
+	{
+		this.act = act;
+		recordingTimer = new RecordingTimer();
+		// This uses the same rate, channel and encoding as the AudioRecord in startRecording, so
+		// the two must be changed together.
+		bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
+
+		try
+		{
+			// If this throws, tempFilename stays null and later file calls receive a null name.
+			tempFilename = getTempVoiceFilename();
+		}
+		catch (Exception ex)
+		{
+			Log.e(TAG, "Could not get handle to the temp audio file.", ex);
+		}
+	}
+
+	public void stopAndClean()
+	{
+		// Capture is stopped first so the writer loop ends, and then the temp file is removed.
+		stopRecording();
+		act.deleteFile(tempFilename);
+	}
+
+	public boolean isRecording()
+	{
+		return recording;
+	}
+
+	public void startRecording()
+	{
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+
+		// RecordingTimer.start does nothing while a previous timer run is still active.
+		recordingTimer.start();
+
+		audioRecord.startRecording();
+
+		// Starts the recording
+		synchronized (this)
+		{
+			recording = true;
+		}
+
+		// Write the captured audio to the temp file
+		Thread processingThread = new Thread(new Runnable()
+		{
+			@Override public void run()
+			{
+				try
+				{
+					writeAudioDataToFile();
+				}
+				catch (Exception ex)
+				{
+					Log.e(TAG, "Exception during audio capture.", ex);
+				}
+			}
+		});
+		// The writer thread loops until recording turns false, and its exceptions are only logged.
+		processingThread.start();
+	}
+
+	public void stopRecording()
+	{
+		recordingTimer.stop();
+
+		if (audioRecord != null)
+		{
+			// Clearing the flag ends the writer loop at its next check.
+			recording = false;
+
+			// stops the recording
+			audioRecord.stop();
+			audioRecord.release();
+			audioRecord = null;
+		}
+	}
+
+	public byte[] getRecordedUtterance() throws Exception
+	{
+		ByteArrayOutputStream arrayOutputStream = null;
+		FileInputStream audioInputStream = null;
+
+		try
+		{
+			arrayOutputStream = new ByteArrayOutputStream();
+			audioInputStream = act.openFileInput(tempFilename);
+
+			WAVFileHelper.copyWaveFile(audioInputStream, arrayOutputStream);
+			arrayOutputStream.flush();
+
+			return arrayOutputStream.toByteArray();
+		}
+		finally
+		{
+			if (arrayOutputStream != null)
+			{
+				arrayOutputStream.close();
+			}
+
+			if (audioInputStream != null)
+			{
+				audioInputStream.close();
+			}
+		}
+	}
+
+	/**
+	 * Runs on the timer thread, not the UI thread, at most once per timer run.
+	 */
+	protected abstract void onForcedStop();
+
+	private void writeAudioDataToFile() throws Exception
+	{
+		FileOutputStream os = null;
+		byte[] data = new byte[bufferSize];
+
+		try
+		{
+			os = act.openFileOutput(tempFilename, Context.MODE_PRIVATE);
+			int read;
+
+			// recording is volatile, so this thread sees the change made by stopRecording.
+			while (recording)
+			{
+				read = audioRecord.read(data, 0, bufferSize);
+				if (AudioRecord.ERROR_INVALID_OPERATION != read)
+				{
+					os.write(data);
+					processData(data);
+				}
+			}
+		}
+		finally
+		{
+			if (os != null)
+			{
+				os.close();
+			}
+		}
+	}
+
+	/**
+	 * Sums the absolute values of little-endian 16-bit samples. Bytes 0x34,0x12 give 4660, and
+	 * 0x00,0x80 give -32768, which adds 32768 because Math.abs works on the int value.
+	 */
+	private void processData(byte[] data)
+	{
+		// Convert bytebuffer to shorts ...
+		int numSamples = data.length / 2;
+		long total = 0;
+		int p = 0;
+		for (int i = 0; i < numSamples; i++)
+		{
+			short lsb = 0; short msb = 0;
+			// The low byte is masked to stop sign extension, while the high byte keeps its sign.
+			lsb |= (short)(data[p++] & 0x00FF);
+			msb |= data[p++];
+			msb = (short)(msb << 8); // No masking for last byte.
+			short a = (short)(lsb | msb);
+			total += Math.abs(a);
+		}
+
+		if (listener != null)
+		{
+			listener.handle(total);
+		}
+	}
+
+	public void setAudioListener(OnAudioCaptureListener listener)
+	{
+		this.listener = listener;
+	}
+
+	/**
+	 * Deletes every file in the app's private files directory, not only earlier recordings.
+	 */
+	public String getTempVoiceFilename() throws IOException
+	{
+		// First reset the file
+		String[] files = act.fileList();
+		for (String f : files)
+		{
+			act.deleteFile(f);
+		}
+
+		// Then create a handle
+		return UUID.randomUUID().toString() + ".wav";
+	}
+
+	/**
+	 * Polls every 500 ms using whole elapsed seconds. The reminder fires at 6 s (diff > 5), the
+	 * warning at 16 s and the forced stop at 21 s, each once per run.
+	 */
+	private class RecordingTimer implements Runnable
+	{
+		private boolean isDone = true;
+
+		public synchronized void start()
+		{
+			if (isDone)
+			{
+				isDone = false;
+				Thread t = new Thread(this);
+				t.start();
+			}
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				long startTime = System.currentTimeMillis();
+				boolean isStopping = false;
+				boolean isNotifyStop = false;
+				boolean isRemindStop = false;
+
+				while (!isDone)
+				{
+					Thread.sleep(500);
+					long diff = (System.currentTimeMillis() - startTime) / 1000;
+
+					// Only one branch runs per poll, with the largest threshold tested first.
+					if (diff > 20 && !isStopping)
+					{
+						isStopping = true;
+						onForcedStop();
+					}
+					else if (diff > 15 && !isNotifyStop)
+					{
+						isNotifyStop = true;
+						notifyStopRecording();
+					}
+					else if (diff > 5 && !isRemindStop)
+					{
+						isRemindStop = true;
+						remindStopRecording();
+					}
+				}
+			}
+			catch (InterruptedException ex)
+			{
+				Log.e(TAG, "Recording timer thread was interrupted.", ex);
+			}
+		}
+
+		public void remindStopRecording()
+		{
+			// Toasts must be shown on the UI thread, and this method is called from the timer
+			// thread.
+			act.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					InfoToast.showInfo(act, "Click STOP when you are done.",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		public void notifyStopRecording()
+		{
+			act.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					WarningToast.showWarning(act, "Recording will stop shortly.",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		public synchronized void stop()
+		{
+			isDone = true;
+		}
+	}
+
+	/**
+	 * processData runs on the writer thread, so the volume update is posted to the UI thread.
+	 */
+	public static class OnAudioCaptureListener
+	{
+		private final VolumeView volumeView;
+
+		private final Activity activity;
+
+		public OnAudioCaptureListener(Activity activity, VolumeView volumeView)
+		{
+			this.volumeView = volumeView;
+			this.activity = activity;
+		}
+
+		public void handle(final long totalEnergy)
+		{
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					volumeView.setVolumeLevel(totalEnergy);
+				}
+			});
+		}
+	}
+}

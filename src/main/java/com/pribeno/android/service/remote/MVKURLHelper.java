@@ -1,0 +1,152 @@
+package com.pribeno.android.service.remote;
+
+import java.net.URLEncoder;
+
+/**
+ * Handles URL generation for the secured MVk remote service.
+ */
+public class MVKURLHelper
+{
+	/**
+	 * Every builder returns base + path + "user=" + email + "&oauth=" + token.
+	 */
+	public static String getStartURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/vb/start?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			// A null token makes URLEncoder throw, which is rethrown below as a RuntimeException.
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			// Any failure here is wrapped as unchecked, so callers never need to declare an
+			// exception.
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getVbEnrolURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/vb/enrol?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getVbVerifyURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/vb/verify?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getPpEnrolURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/pp/enrol?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getPpVerifyURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/pp/verify?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getUserURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			// The create, read, update and reset user calls all share this URL.
+			result += "/mvk-web/usr?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getImageURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/pp/image?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public static String getPhraseListURL(String email, String token)
+	{
+		try
+		{
+			String result = "https://203.0.113.10:5050";
+			result += "/mvk-web/vb/phrase?";
+			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+
+			return result;
+		}
+		catch (Exception ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+}

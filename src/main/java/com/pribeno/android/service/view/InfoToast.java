@@ -1,0 +1,56 @@
+package com.pribeno.android.service.view;
+
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.pribeno.android.service.R;
+
+/**
+ * A toast with a custom layout, centred on screen.
+ */
+public class InfoToast extends Toast {
+
+    /**
+     * msgId is a string resource id. The duration is always LENGTH_LONG.
+     */
+    public InfoToast(Activity context, int msgId) {
+        super(context);
+        LayoutInflater inflater = context.getLayoutInflater();
+        View layout = inflater.inflate(R.layout.mvk_toast_info,
+                (ViewGroup) context.findViewById(R.id.toast_layout_root));
+        TextView text = (TextView) layout.findViewById(R.id.msgView);
+        text.setText(msgId);
+        setGravity(Gravity.CENTER, 0, 0);
+        setDuration(Toast.LENGTH_LONG);
+        setView(layout);
+    }
+
+    /**
+     * duration is passed to setDuration unchanged, so it is expected to be Toast.LENGTH_SHORT or
+     * Toast.LENGTH_LONG.
+     */
+    public InfoToast(Activity context, String msg, int duration) {
+        super(context);
+        LayoutInflater inflater = context.getLayoutInflater();
+        View layout = inflater.inflate(R.layout.mvk_toast_info,
+                (ViewGroup) context.findViewById(R.id.toast_layout_root));
+        TextView text = (TextView) layout.findViewById(R.id.msgView);
+        text.setText(msg);
+        setGravity(Gravity.CENTER, 0, 0);
+        setDuration(duration);
+        setView(layout);
+    }
+
+    /**
+     * Only builds the toast. The caller must still call show() or nothing appears.
+     */
+    public static InfoToast showInfo(Activity act, String msg, int duration) {
+        InfoToast result = new InfoToast(act, msg, duration);
+        return result;
+    }
+}

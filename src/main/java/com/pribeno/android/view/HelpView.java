@@ -1,0 +1,82 @@
+package com.pribeno.android.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.pribeno.android.R;
+
+/**
+ * Implementation of tips using field level ? instead tooltips
+ */
+public class HelpView extends View {
+    /**
+     * These defaults apply when the view is built from code or the XML attributes are missing.
+     */
+    private int titleId = R.string.mvk_help;
+    private int descId = R.string.mvk_help_tip;
+
+    public HelpView(Context context) {
+        super(context);
+        init();
+    }
+
+    public HelpView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Index 0 is the title and index 1 the description, in the order of R.styleable.HelpView.
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HelpView, 0, 0);
+        try {
+            this.titleId = a.getResourceId(0, R.string.mvk_help);
+            this.descId = a.getResourceId(1, R.string.mvk_help_tip);
+        } finally {
+            a.recycle();
+        }
+        init();
+    }
+
+    public void setTitleId(int titleId) {
+        this.titleId = titleId;
+    }
+
+    public void setDescId(int descId) {
+        this.descId = descId;
+    }
+
+    public int getTitleId() {
+        return titleId;
+    }
+
+    public int getDescId() {
+        return descId;
+    }
+
+    private void init() {
+        setBackgroundResource(R.drawable.mvk_help);
+        setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The ids are read at click time, so setTitleId and setDescId take effect even
+                // after construction.
+                int _titleId = getTitleId();
+                int _descId = getDescId();
+                
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(_titleId)
+                        .setMessage(_descId)
+                        .setIcon(R.drawable.mvk_help)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int id) {
+                                // User clicked OK button
+                            }
+                        });
+
+                AlertDialog dialog = builder.create();
+                dialog.show();
+            }
+        });
+    }
+}

@@ -107,7 +107,7 @@ public class StartupActivity extends LockingActivity {
 
         // Skip fetching the user once the device has been set up
         if (deviceSetupFlag) {
-          UserAccount user = UserAccountHelper.retrieveUserStatus(this);
+          UserAccount user = UserRecordPersistence.retrieveUserStatus(this);
           handleUserStatusRefresh(user);
         } else {
           // Send intent to fetch the user's account information

@@ -160,6 +160,7 @@ public class UnlockActivity extends LockingActivity {
     switch (item.getItemId()) {
       case R.id.menu_change_database:
         Intent i = new Intent(this, ChangeVaultFileActivity.class);
+        i.putExtra("user.account.email", UserRecordPersistence.retrieveUserStatus(this).getEmail());
         startActivity(i);
         finish();
         handledFlag = true;

@@ -18,6 +18,7 @@ public class HelpView extends View {
      */
     private int titleId = R.string.mvk_help;
     private int descId = R.string.mvk_help_tip;
+    private AlertDialog customDialog;
 
     public HelpView(Context context) {
         super(context);
@@ -45,6 +46,13 @@ public class HelpView extends View {
         this.descId = descId;
     }
 
+    /**
+     * A dialog set here is shown on click instead of the default title/description one.
+     */
+    public void setCustomDialog(AlertDialog customDialog) {
+        this.customDialog = customDialog;
+    }
+
     public int getTitleId() {
         return titleId;
     }
@@ -58,6 +66,10 @@ public class HelpView extends View {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (customDialog != null) {
+                    customDialog.show();
+                    return;
+                }
                 // The ids are read at click time, so setTitleId and setDescId take effect even
                 // after construction.
                 int _titleId = getTitleId();

@@ -23,7 +23,7 @@ import com.pribeno.android.service.MvkServiceException;
 import com.pribeno.android.service.R;
 import com.pribeno.android.service.userpriv.BillingApiDelegate;
 import com.pribeno.android.service.view.DialogsHelper;
-import com.pribeno.android.service.view.HelpView;
+import com.pribeno.android.view.HelpView;
 import com.pribeno.android.service.view.ViewHelper;
 import com.pribeno.android.service.view.WizardDialogs;
 

@@ -1,5 +1,7 @@
 package com.pribeno.android.service.remote;
 
+import com.pribeno.android.MvkServiceConstants;
+
 import java.net.URLEncoder;
 
 /**
@@ -8,13 +10,21 @@ import java.net.URLEncoder;
 public class MVKURLHelper
 {
 	/**
+	 * The service base URL: the system property mvk.service.url, else the fixed service address.
+	 */
+	private static String getBaseURL()
+	{
+		return System.getProperty("mvk.service.url", MvkServiceConstants.MVK_SERVICE_URL);
+	}
+
+	/**
 	 * Every builder returns base + path + "user=" + email + "&oauth=" + token.
 	 */
 	public static String getStartURL(String email, String token)
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/vb/start?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			// A null token makes URLEncoder throw, which is rethrown below as a RuntimeException.
@@ -34,7 +44,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/vb/enrol?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
@@ -51,7 +61,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/vb/verify?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
@@ -68,7 +78,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/pp/enrol?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
@@ -85,7 +95,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/pp/verify?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
@@ -102,7 +112,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			// The create, read, update and reset user calls all share this URL.
 			result += "/mvk-web/usr?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
@@ -120,7 +130,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/pp/image?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
@@ -137,7 +147,7 @@ public class MVKURLHelper
 	{
 		try
 		{
-			String result = "https://203.0.113.10:5050";
+			String result = getBaseURL();
 			result += "/mvk-web/vb/phrase?";
 			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			result += "oauth=" + URLEncoder.encode(token, "UTF-8");

@@ -1,0 +1,279 @@
+package com.pribeno.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/**
+ * Plays Android's part for the app under Robolectric, where startActivity only records the intent:
+ * it resolves each recorded intent through the PackageManager, builds that activity with it, and
+ * when an activity finishes hands its result back to the one that asked for it. The system's
+ * account chooser is answered with the device's first Google account. Serves the tests and the
+ * start command alike.
+ */
+public class AndroidStage {
+
+    /** Told of every screen the stage passes through: a new top activity or a new content view. */
+    public interface Listener {
+        void onScreen(Activity activity);
+    }
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Entry caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    private Listener listener;
+    private View lastScreen;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(null, intent, -1);
+    }
+
+    /** Starts one activity with the given intent, as if another app had sent it. */
+    public Activity start(Intent intent) {
+        return start(null, intent, -1);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the app until the condition holds on the top activity, or fails after the timeout. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> type, Predicate<T> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            Activity top = top();
+            if (type.isInstance(top) && !top.isFinishing() && condition.test((T) top)) {
+                return (T) top;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + type.getSimpleName() + "; top is " + top);
+            }
+            sleep();
+        }
+    }
+
+    public <T extends Activity> T waitFor(Class<T> type) {
+        return waitFor(type, a -> true, 20000);
+    }
+
+    /** Runs the app until nothing is left on the stack. */
+    public void waitForEnd(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (stack.isEmpty()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for the app to end; top is " + top());
+            }
+            sleep();
+        }
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out; top is " + top());
+            }
+            sleep();
+        }
+    }
+
+    /** One round: run what is posted, start what was asked for, return what has finished. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        IntentForResult next;
+        while ((next = nextStarted()) != null) {
+            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            start(caller, next.intent, next.requestCode);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            Activity activity = entry.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            stack.remove(i);
+            boolean wasTop = i == stack.size();
+            entry.controller.pause().stop().destroy();
+            if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
+                shadowOf(entry.caller.controller.get()).receiveResult(entry.intent,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) {
+                Entry top = stack.get(stack.size() - 1);
+                if (!top.controller.get().isFinishing()) {
+                    top.controller.resume();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            i = stack.size();
+        }
+        Activity top = top();
+        if (listener != null && top != null) {
+            ViewGroup content = top.findViewById(android.R.id.content);
+            View screen = content != null && content.getChildCount() > 0 ? content.getChildAt(0) : null;
+            if (screen != null && screen != lastScreen) {
+                lastScreen = screen;
+                listener.onScreen(top);
+            }
+        }
+    }
+
+    /** Whether a view of the activity shows the text (or, when the text is empty, exists). */
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text, false) != null;
+    }
+
+    public static boolean shows(Activity activity, int stringId) {
+        return shows(activity, activity.getString(stringId));
+    }
+
+    /** Clicks the shown view whose text is the given one (buttons may show it in capitals). */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text, true);
+        if (view == null) {
+            throw new AssertionError("Nothing shows " + text + " on " + activity);
+        }
+        view.performClick();
+    }
+
+    public static void click(Activity activity, int stringId) {
+        click(activity, activity.getString(stringId));
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.equalsIgnoreCase(text) : shown.contains(text))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Activity start(Entry caller, Intent intent, int requestCode) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        String className = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (info != null) {
+            ActivityInfo ai = info.activityInfo;
+            className = ai.targetActivity != null ? ai.targetActivity : ai.name;
+        }
+        if (className != null && className.startsWith("android.accounts.")) {
+            answerAccountChooser(caller, intent);
+            return null;
+        }
+        if (className == null) {
+            throw new AssertionError("No activity handles " + intent);
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
+            if (caller != null && !caller.controller.get().isFinishing()) {
+                caller.controller.pause();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
+            Entry entry = new Entry(controller, caller, intent, requestCode);
+            stack.add(entry);
+            controller.setup();
+            return controller.get();
+        } catch (ClassNotFoundException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private void answerAccountChooser(Entry caller, Intent intent) {
+        Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.google");
+        Intent result = new Intent();
+        int code = Activity.RESULT_CANCELED;
+        if (accounts.length > 0) {
+            result.putExtra(AccountManager.KEY_ACCOUNT_NAME, accounts[0].name);
+            result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accounts[0].type);
+            code = Activity.RESULT_OK;
+        }
+        shadowOf(caller.controller.get()).receiveResult(intent, code, result);
+    }
+
+    private static IntentForResult nextStarted() {
+        try {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            Object shadow = Shadow.extract(instrumentation);
+            Method method = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
+            method.setAccessible(true);
+            return (IntentForResult) method.invoke(shadow);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.pribeno.android;
+
+import com.pribeno.android.activity.StartupActivity;
+
+import org.junit.Test;
+
+/**
+ * The start command (see README): starts the MVK service stand-in, launches the app as the launcher
+ * does and prints each screen it passes through until the welcome screen. Its name keeps it out of
+ * the test run.
+ */
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() {
+        stage.setListener(activity -> System.out.println("Screen: " + activity.getClass().getSimpleName()
+                + (AndroidStage.shows(activity, R.string.mvk_welcome) ? " (welcome)" : "")));
+        stage.launch();
+        stage.waitFor(StartupActivity.class, a -> AndroidStage.shows(a, R.string.mvk_welcome), 60000);
+        System.out.println("The app is at its welcome screen.");
+    }
+}

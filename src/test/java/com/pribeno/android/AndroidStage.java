@@ -47,6 +47,7 @@ public class AndroidStage {
         final Entry caller;
         final Intent intent;
         final int requestCode;
+        boolean started;
 
         Entry(ActivityController<? extends Activity> controller, Entry caller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -149,7 +150,10 @@ public class AndroidStage {
             }
             stack.remove(i);
             boolean wasTop = i == stack.size();
-            entry.controller.pause().stop().destroy();
+            if (entry.started) {
+                entry.controller.pause().stop();
+            }
+            entry.controller.destroy();
             if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
                 shadowOf(entry.caller.controller.get()).receiveResult(entry.intent,
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -238,7 +242,12 @@ public class AndroidStage {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
             Entry entry = new Entry(controller, caller, intent, requestCode);
             stack.add(entry);
-            controller.setup();
+            // As on a device, an activity that finishes in onCreate is not started or resumed.
+            controller.create();
+            if (!controller.get().isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
+                entry.started = true;
+            }
             return controller.get();
         } catch (ClassNotFoundException ex) {
             throw new AssertionError(ex);

@@ -111,6 +111,9 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 			public void run(){
 				setContentView(R.layout.mvk_vb_dial);
 				viewState = ViewState.DIAL;
+				// The new dial shows no choice; without this, turning again to the last choice
+				// would not bind its icon.
+				selectedType = 0;
 
 				helpView = (HelpView) findViewById(R.id.mvkHelpView);
 				helpView.setCustomDialog(wizardDialogs.getInfoButtonDialog());

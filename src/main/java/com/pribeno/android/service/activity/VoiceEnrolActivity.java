@@ -50,6 +50,9 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
+    // Read before super.onCreate starts the session: onSessionStart may run on a worker thread
+    // before the rest of onCreate.
+    userStatus = UserAccountHelper.retrieveUserStatus(this);
     super.onCreate(savedInstanceState);
 
     // request no title
@@ -72,7 +75,6 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
         });
       }
     };
-    userStatus = UserAccountHelper.retrieveUserStatus(this);
   }
 
   @Override

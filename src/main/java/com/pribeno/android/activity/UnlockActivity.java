@@ -242,13 +242,14 @@ public class UnlockActivity extends LockingActivity {
           String prefUnlockAttempts = getResources().getString(R.string.mvk_unlock_attempts_key);
           int attempts = preferences.getInt("com.pribeno.unlock.attempts", 0);
           // The maximum is stored as a string in the default preferences. A non-numeric value
-          // throws NumberFormatException. With a maximum of 5 and 2 attempts, 3 tries remain. The
-          // "-1" default makes the count negative.
+          // throws NumberFormatException. With a maximum of 5 and 2 attempts, 3 tries remain. With
+          // the "-1" default there is no limit, so no count of tries left is shown.
           int maxAttempts = Integer.parseInt(prefs_.getString(prefUnlockAttempts, "-1"));
 
           int remainingTries = maxAttempts - attempts;
 
-          String msg = getResources().getQuantityString(R.plurals.mvk_unlock_attempt_fail_msg, remainingTries,
+          String msg = (maxAttempts == -1) ? getString(R.string.mvk_incorrect_password)
+              : getResources().getQuantityString(R.plurals.mvk_unlock_attempt_fail_msg, remainingTries,
               remainingTries);
           // The first listener retries from the key file prompt or from the key fetch. The second
           // cancels and finishes.

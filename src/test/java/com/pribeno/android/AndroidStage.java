@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -85,18 +86,8 @@ public class AndroidStage {
     /** Runs the app until the condition holds on the top activity, or fails after the timeout. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T waitFor(Class<T> type, Predicate<T> condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            step();
-            Activity top = top();
-            if (type.isInstance(top) && !top.isFinishing() && condition.test((T) top)) {
-                return (T) top;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + type.getSimpleName() + "; top is " + top);
-            }
-            sleep();
-        }
+        waitUntil(() -> type.isInstance(top()) && !top().isFinishing() && condition.test((T) top()), timeoutMillis);
+        return (T) top();
     }
 
     public <T extends Activity> T waitFor(Class<T> type) {
@@ -105,21 +96,11 @@ public class AndroidStage {
 
     /** Runs the app until nothing is left on the stack. */
     public void waitForEnd(long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
-            step();
-            if (stack.isEmpty()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for the app to end; top is " + top());
-            }
-            sleep();
-        }
+        waitUntil(stack::isEmpty, timeoutMillis);
     }
 
-    /** Runs the main looper until the condition holds. */
-    public void waitUntil(java.util.function.BooleanSupplier condition, long timeoutMillis) {
+    /** Runs the app until the condition holds, or fails after the timeout. */
+    public void waitUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             step();
@@ -129,7 +110,11 @@ public class AndroidStage {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out; top is " + top());
             }
-            sleep();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -167,6 +152,11 @@ public class AndroidStage {
             shadowOf(Looper.getMainLooper()).idle();
             i = stack.size();
         }
+        report();
+    }
+
+    /** Tells the listener when the top activity or its content view has changed. */
+    private void report() {
         Activity top = top();
         if (listener != null && top != null) {
             ViewGroup content = top.findViewById(android.R.id.content);
@@ -248,6 +238,7 @@ public class AndroidStage {
                 controller.start().postCreate(null).resume().visible();
                 entry.started = true;
             }
+            report();
             return controller.get();
         } catch (ClassNotFoundException ex) {
             throw new AssertionError(ex);
@@ -275,14 +266,6 @@ public class AndroidStage {
             return (IntentForResult) method.invoke(shadow);
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
         }
     }
 }

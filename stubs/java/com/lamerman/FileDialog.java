@@ -87,7 +87,7 @@ public class FileDialog extends Activity {
 
     private void returnFile(File file) {
         Intent data = new Intent();
-        data.setData(Uri.fromFile(file));
+        data.setData(Uri.parse("file://" + file.getAbsolutePath()));
         setResult(RESULT_OK, data);
         finish();
     }

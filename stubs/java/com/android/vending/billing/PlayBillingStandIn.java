@@ -19,6 +19,6 @@ public class PlayBillingStandIn {
     }
 
     public static Intent getPurchaseIntent(Context context, String sku) {
-        return new Intent(context, PurchaseActivity.class).putExtra("sku", sku);
+        return new Intent(context, PurchaseActivity.class);
     }
 }

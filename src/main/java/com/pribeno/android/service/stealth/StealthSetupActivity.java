@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.MvkServiceConstants;
 import com.pribeno.android.service.MvkServiceException;
 import com.pribeno.android.service.R;
@@ -50,7 +51,7 @@ public class StealthSetupActivity extends Activity implements BillingApiDelegate
             showSetupScreen();
         } else {
             try {
-                billingApiDelegate.purchase(this, 7456, STEALTH_SKU);
+                billingApiDelegate.purchase(this, MvkAndroidConstants.REQUEST_PURCHASE_STEALTH, STEALTH_SKU);
             } catch (MvkServiceException ex) {
                 ViewHelper.displayException(ex, this, ViewHelper.createDefaultFinishListener(this));
             }
@@ -60,7 +61,7 @@ public class StealthSetupActivity extends Activity implements BillingApiDelegate
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Without the purchase nothing is changed.
-        if (requestCode == 7456) {
+        if (requestCode == MvkAndroidConstants.REQUEST_PURCHASE_STEALTH) {
             if (resultCode == RESULT_OK) {
                 showSetupScreen();
             } else {

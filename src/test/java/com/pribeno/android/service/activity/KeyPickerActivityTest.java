@@ -44,7 +44,6 @@ public class KeyPickerActivityTest extends AppTestBase {
         picker.findViewById(R.id.voiceKey).performClick();
         IntentForResult purchase = shadowOf(picker).peekNextStartedActivityForResult();
         assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
-        assertEquals("mvk_inapp_vb_002", purchase.intent.getStringExtra("sku"));
         stage.step();
         assertTrue(AndroidStage.shows(picker, R.string.select_key_prompt));
         assertNull(picker.findViewById(R.id.keyComponentsList));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,16 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -46,14 +40,13 @@ public class AndroidStage {
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
         final Entry caller;
-        final Intent intent;
         final int requestCode;
         boolean started;
+        boolean resumed;
 
-        Entry(ActivityController<? extends Activity> controller, Entry caller, Intent intent, int requestCode) {
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
             this.controller = controller;
             this.caller = caller;
-            this.intent = intent;
             this.requestCode = requestCode;
         }
     }
@@ -86,7 +79,8 @@ public class AndroidStage {
     /** Runs the app until the condition holds on the top activity, or fails after the timeout. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T waitFor(Class<T> type, Predicate<T> condition, long timeoutMillis) {
-        waitUntil(() -> type.isInstance(top()) && !top().isFinishing() && condition.test((T) top()), timeoutMillis);
+        waitUntil(type.getSimpleName(), () -> type.isInstance(top()) && !top().isFinishing()
+                && condition.test((T) top()), timeoutMillis);
         return (T) top();
     }
 
@@ -96,11 +90,15 @@ public class AndroidStage {
 
     /** Runs the app until nothing is left on the stack. */
     public void waitForEnd(long timeoutMillis) {
-        waitUntil(stack::isEmpty, timeoutMillis);
+        waitUntil("the app to end", stack::isEmpty, timeoutMillis);
     }
 
     /** Runs the app until the condition holds, or fails after the timeout. */
     public void waitUntil(BooleanSupplier condition, long timeoutMillis) {
+        waitUntil("a condition", condition, timeoutMillis);
+    }
+
+    private void waitUntil(String what, BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             step();
@@ -108,7 +106,7 @@ public class AndroidStage {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out; top is " + top());
+                throw new AssertionError("Timed out waiting for " + what + "; top is " + top());
             }
             try {
                 Thread.sleep(20);
@@ -122,9 +120,8 @@ public class AndroidStage {
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult next;
-        while ((next = nextStarted()) != null) {
-            Entry caller = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-            start(caller, next.intent, next.requestCode);
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            start(stack.isEmpty() ? null : stack.get(stack.size() - 1), next.intent, next.requestCode);
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -134,25 +131,32 @@ public class AndroidStage {
                 continue;
             }
             stack.remove(i);
-            boolean wasTop = i == stack.size();
+            if (entry.resumed) {
+                entry.controller.pause();
+            }
             if (entry.started) {
-                entry.controller.pause().stop();
+                entry.controller.stop();
             }
             entry.controller.destroy();
             if (entry.caller != null && entry.requestCode >= 0 && stack.contains(entry.caller)) {
-                shadowOf(entry.caller.controller.get()).receiveResult(entry.intent,
+                shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.requestCode,
                         shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
-                Entry top = stack.get(stack.size() - 1);
-                if (!top.controller.get().isFinishing()) {
-                    top.controller.resume();
-                }
-            }
+            resumeTop();
             shadowOf(Looper.getMainLooper()).idle();
             i = stack.size();
         }
         report();
+    }
+
+    private void resumeTop() {
+        if (!stack.isEmpty()) {
+            Entry top = stack.get(stack.size() - 1);
+            if (!top.resumed && !top.controller.get().isFinishing()) {
+                top.controller.resume();
+                top.resumed = true;
+            }
+        }
     }
 
     /** Tells the listener when the top activity or its content view has changed. */
@@ -212,31 +216,41 @@ public class AndroidStage {
 
     private Activity start(Entry caller, Intent intent, int requestCode) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        String className = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
-        if (info != null) {
-            ActivityInfo ai = info.activityInfo;
-            className = ai.targetActivity != null ? ai.targetActivity : ai.name;
+        if (info == null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().startsWith("android.accounts.")) {
+                answerAccountChooser(caller, requestCode);
+                return null;
+            }
+            throw new AssertionError("No activity of the manifest handles " + intent);
         }
-        if (className != null && className.startsWith("android.accounts.")) {
-            answerAccountChooser(caller, intent);
-            return null;
-        }
-        if (className == null) {
-            throw new AssertionError("No activity handles " + intent);
-        }
+        ActivityInfo ai = info.activityInfo;
+        String className = ai.targetActivity != null ? ai.targetActivity : ai.name;
         try {
             Class<? extends Activity> type = Class.forName(className).asSubclass(Activity.class);
-            if (caller != null && !caller.controller.get().isFinishing()) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                // The running instance and every activity above it finish.
+                for (int i = 0; i < stack.size(); i++) {
+                    if (type.isInstance(stack.get(i).controller.get())) {
+                        for (Entry above : stack.subList(i, stack.size())) {
+                            above.controller.get().finish();
+                        }
+                        break;
+                    }
+                }
+            }
+            if (caller != null && caller.resumed) {
                 caller.controller.pause();
+                caller.resumed = false;
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
-            Entry entry = new Entry(controller, caller, intent, requestCode);
+            Entry entry = new Entry(controller, caller, requestCode);
             stack.add(entry);
             // As on a device, an activity that finishes in onCreate is not started or resumed.
             controller.create();
             if (!controller.get().isFinishing()) {
                 controller.start().postCreate(null).resume().visible();
                 entry.started = true;
+                entry.resumed = true;
             }
             report();
             return controller.get();
@@ -245,7 +259,7 @@ public class AndroidStage {
         }
     }
 
-    private void answerAccountChooser(Entry caller, Intent intent) {
+    private void answerAccountChooser(Entry caller, int requestCode) {
         Account[] accounts = AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("com.google");
         Intent result = new Intent();
         int code = Activity.RESULT_CANCELED;
@@ -254,18 +268,6 @@ public class AndroidStage {
             result.putExtra(AccountManager.KEY_ACCOUNT_TYPE, accounts[0].type);
             code = Activity.RESULT_OK;
         }
-        shadowOf(caller.controller.get()).receiveResult(intent, code, result);
-    }
-
-    private static IntentForResult nextStarted() {
-        try {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            Object shadow = Shadow.extract(instrumentation);
-            Method method = ShadowInstrumentation.class.getDeclaredMethod("getNextStartedActivityForResult");
-            method.setAccessible(true);
-            return (IntentForResult) method.invoke(shadow);
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
+        shadowOf(caller.controller.get()).callOnActivityResult(requestCode, code, result);
     }
 }

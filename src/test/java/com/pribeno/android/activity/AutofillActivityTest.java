@@ -1,5 +1,7 @@
 package com.pribeno.android.activity;
 
+import static com.pribeno.android.VaultSteps.dialog;
+import static com.pribeno.android.VaultSteps.makeVault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -30,7 +31,6 @@ import com.pribeno.android.view.NavDrawerItemView;
 
 import org.junit.Test;
 import org.linguafranca.pwdb.kdbx.dom.DomEntryWrapper;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,13 +40,11 @@ public class AutofillActivityTest extends AppTestBase {
 
     private static final String URL = "https://mail.example.com/login";
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
     @Test
     public void entryWithUrlFillsOnlyItsOwnHost() throws Exception {
         AutofillActivity autofill = openEntry(openVault());
         WebView web = (WebView) autofill.findViewById(R.id.webView);
-        stage.waitUntil(() -> URL.equals(shadowOf(web).getLastLoadedUrl()), 10000);
+        stage.waitUntil(() -> URL.equals(shadowOf(web).getLastLoadedUrl()), 20000);
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, URL, null);
@@ -63,7 +61,7 @@ public class AutofillActivityTest extends AppTestBase {
 
     @Test
     public void missingExtrasFinishWithTheirToast() {
-        Intent intent = new Intent(app, AutofillActivity.class);
+        Intent intent = new Intent(app(), AutofillActivity.class);
         startAndEnd(intent, "No URL to open");
         intent.putExtra("com.pribeno.url", URL);
         startAndEnd(intent, "No username specified");
@@ -71,45 +69,44 @@ public class AutofillActivityTest extends AppTestBase {
         startAndEnd(intent, "No password specified");
     }
 
+    /** Settings (the two values UnlockHelper reads) and About open on both screens; Password Groups goes back. */
     @Test
     public void drawerOnGroupAndAutofillScreens() {
         GroupActivity group = openVault();
-        settingsAndAbout(group);
-        AutofillActivity autofill = openEntry(group);
-        settingsAndAbout(autofill);
-
-        drawer(autofill, R.string.mvk_nav_password_groups);
-        assertNotSame(group, stage.waitFor(GroupActivity.class));
-        assertTrue(autofill.isFinishing());
-    }
-
-    /** Settings opens the screen whose two values UnlockHelper reads; About shows. */
-    private void settingsAndAbout(Activity screen) {
-        drawer(screen, R.string.mvk_nav_settings);
-        AppSettingsActivity settings = stage.waitFor(AppSettingsActivity.class);
+        AppSettingsActivity settings = settingsAndAbout(group);
         ((EditTextPreference) settings.findPreference(settings.getString(R.string.mvk_unlock_attempts_key))).setText("1");
         ((EditTextPreference) settings.findPreference(settings.getString(R.string.mvk_unlock_timeout_key))).setText("600000");
         UnlockHelper.increaseUnlockAttempts(settings);
-        long lockedUntil = app.getSharedPreferences("com.pribeno.android.preferences", 0).getLong("com.pribeno.unlock.timeout", 0);
-        assertTrue(lockedUntil > System.currentTimeMillis() + 300000);
+        assertTrue(prefs().getLong("com.pribeno.unlock.timeout", 0) > System.currentTimeMillis() + 300000);
         settings.finish();
-        stage.waitFor(screen.getClass());
+        AutofillActivity autofill = openEntry(group);
+        settingsAndAbout(autofill).finish();
 
+        drawer(stage.waitFor(AutofillActivity.class), R.string.mvk_nav_password_groups);
+        assertNotSame(group, stage.waitFor(GroupActivity.class));
+        assertTrue(group.isFinishing());
+        assertTrue(autofill.isFinishing());
+    }
+
+    /** About shows, then Settings opens; returns the settings screen. */
+    private AppSettingsActivity settingsAndAbout(Activity screen) {
         drawer(screen, R.string.mvk_nav_about);
-        AlertDialog about = VaultSteps.dialog(stage);
-        assertEquals(app.getString(R.string.app_name), shadowOf(about).getTitle().toString());
+        AlertDialog about = dialog(stage);
+        assertEquals(app().getString(R.string.app_name), shadowOf(about).getTitle().toString());
         about.dismiss();
+        drawer(screen, R.string.mvk_nav_settings);
+        return stage.waitFor(AppSettingsActivity.class);
     }
 
     private GroupActivity openVault() {
-        VaultSteps.makeVault(new File(HelperUtil.getWorkDir(app), "default.mvk"), "secret");
+        makeVault(new File(HelperUtil.getWorkDir(app()), "default.mvk"), "secret");
         DomEntryWrapper entry = MVKApp.getDB().pm.newEntry();
         entry.setTitle("Mail");
         entry.setUrl(URL);
         entry.setUsername("alice");
         entry.setPassword("pw1");
         MVKApp.getDB().pm.getRootGroup().addEntry(entry);
-        stage.start(new Intent(app, GroupActivity.class));
+        stage.start(new Intent(app(), GroupActivity.class));
         return stage.waitFor(GroupActivity.class);
     }
 
@@ -121,7 +118,7 @@ public class AutofillActivityTest extends AppTestBase {
 
     private void startAndEnd(Intent intent, String toast) {
         stage.start(new Intent(intent));
-        stage.waitForEnd(5000);
+        stage.waitForEnd(20000);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 

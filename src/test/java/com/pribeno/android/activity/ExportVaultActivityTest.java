@@ -1,9 +1,9 @@
 package com.pribeno.android.activity;
 
-import static com.pribeno.android.activity.UnlockActivityTest.app;
-import static com.pribeno.android.activity.UnlockActivityTest.opens;
-import static com.pribeno.android.activity.UnlockActivityTest.setUpVault;
-import static com.pribeno.android.service.activity.MvkKeyActivityTest.enterPassword;
+import static com.pribeno.android.VaultSteps.dialog;
+import static com.pribeno.android.VaultSteps.enterPassword;
+import static com.pribeno.android.VaultSteps.opens;
+import static com.pribeno.android.VaultSteps.setUpVault;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +23,6 @@ import com.pribeno.android.R;
 import com.pribeno.android.util.HelperUtil;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,13 +41,10 @@ public class ExportVaultActivityTest extends AppTestBase {
         FileDialog picker = stage.waitFor(FileDialog.class);
         ((EditText) picker.findViewById(R.id.fileDialogName)).setText("backup");
         AndroidStage.click(picker, R.string.vault_file_create);
-        stage.step();
         ok();
         enterPassword(stage, "wrong", false);
-        stage.step();
         ok();
         enterPassword(stage, "old", false);
-        stage.step();
         ok();
         enterPassword(stage, "new", true);
         stage.waitFor(GroupActivity.class);
@@ -62,7 +58,7 @@ public class ExportVaultActivityTest extends AppTestBase {
         assertTrue(opens(vault, "old"));
     }
 
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    private void ok() {
+        dialog(stage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }

@@ -1,6 +1,8 @@
 package com.pribeno.android.activity;
 
 import static com.pribeno.android.AndroidStage.shows;
+import static com.pribeno.android.VaultSteps.readUser;
+import static com.pribeno.android.VaultSteps.setUpDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,39 +12,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.gson.Gson;
 import com.pribeno.android.AndroidStage;
 import com.pribeno.android.AppTestBase;
 import com.pribeno.android.R;
 import com.pribeno.android.data.UserRecordPersistence;
-import com.pribeno.android.model.resp.PpEnrolment;
 import com.pribeno.android.model.resp.UserAccount;
-import com.pribeno.android.service.MvkRemoteClientWrapper;
 import com.pribeno.android.service.activity.KeyPickerActivity;
 import com.pribeno.android.service.activity.UserResetActivity;
-import com.pribeno.android.service.remote.MVKCallbackHandler;
-import com.pribeno.android.service.remote.MVKRemoteClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayInputStream;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BiConsumer;
 
 public class StartupActivityTest extends AppTestBase {
-
-    private static final String TOKEN = "standin-" + EMAIL;
 
     @Test
     public void launchShowsWaitAndAsksForUser() {
         Activity startup = stage.launch();
 
         assertTrue(startup instanceof StartupActivity);
-        Intent asked = shadowOf(startup).getNextStartedActivity();
-        assertEquals("com.pribeno.android.service.FetchUser", asked.getAction());
+        assertTrue(shows(startup, R.string.mvk_please_wait));
+        assertEquals("com.pribeno.android.service.FetchUser", shadowOf(startup).getNextStartedActivity().getAction());
         startup.findViewById(R.id.buttonWaitCancel).performClick();
         assertTrue(startup.isFinishing());
     }
@@ -65,6 +54,7 @@ public class StartupActivityTest extends AppTestBase {
     @Test
     public void resetAccountForgetsEnrolmentsAndAsksForNewKey() throws Exception {
         setUpDevice();
+        assertTrue(readUser().isPpEnrolled());
         Activity startup = stage.launch();
         shadowOf(startup).clickMenuItem(R.id.menu_reset_account);
         stage.waitFor(KeyPickerActivity.class);
@@ -99,36 +89,5 @@ public class StartupActivityTest extends AppTestBase {
         UserResetActivity reset = Robolectric.buildActivity(UserResetActivity.class, intent).create().get();
         reset.onGoogleTokenUpdate("");
         stage.waitUntil(() -> shows(reset, R.string.mvk_auth_error), 20000);
-    }
-
-    /** The stand-in holds the user with a pattern enrolled; the device is set up as a first run leaves it. */
-    private void setUpDevice() throws Exception {
-        UserAccount user = UserAccount.createDefault(EMAIL, "vb0", "pp0");
-        String json = new Gson().toJson(user);
-        this.<Void>remote((c, h) -> c.sendUserCreate(EMAIL, TOKEN, new ByteArrayInputStream(json.getBytes()), h));
-        this.<PpEnrolment>remote((c, h) -> c.sendPpEnroll(EMAIL, TOKEN, new ByteArrayInputStream(new byte[] {1, 5, 9}), h));
-        assertTrue(readUser().isPpEnrolled());
-        UserRecordPersistence.saveUserStatus(RuntimeEnvironment.getApplication(), user);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.pribeno.android.preferences", 0).edit()
-                .putBoolean("com.pribeno.setup.flag", true).putBoolean("com.pribeno.firstrun.flag", false).commit();
-    }
-
-    private UserAccount readUser() throws Exception {
-        return remote((c, h) -> c.sendUserRead(EMAIL, TOKEN, h));
-    }
-
-    private <T> T remote(BiConsumer<MVKRemoteClient, MVKCallbackHandler<T>> call) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        call.accept(MvkRemoteClientWrapper.getInstance(RuntimeEnvironment.getApplication()).getRemoteClient(),
-                new MVKCallbackHandler<T>() {
-                    public void handle(T t) {
-                        result.complete(t);
-                    }
-
-                    public void handle(Exception ex) {
-                        result.completeExceptionally(ex);
-                    }
-                });
-        return result.get(10, TimeUnit.SECONDS);
     }
 }

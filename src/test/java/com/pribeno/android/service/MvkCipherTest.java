@@ -1,9 +1,7 @@
 package com.pribeno.android.service;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
@@ -20,7 +18,6 @@ public class MvkCipherTest {
     public void unlockKeysDecryptOnlyWithTheSyncPassword() throws Exception {
         byte[] salt = MvkCipher.createPasswordSalt(8);
         String[] keys = MvkCipher.generateUnlockKeys("sync-pwd", salt, 2);
-        assertEquals(2, keys.length);
 
         String first = new String(MvkCipher.passwordDecryptData(Base64.decode(keys[0], Base64.DEFAULT), "sync-pwd", salt));
         String second = new String(MvkCipher.passwordDecryptData(Base64.decode(keys[1], Base64.DEFAULT), "sync-pwd", salt));

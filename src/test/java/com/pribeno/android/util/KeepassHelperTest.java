@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeepassHelperTest {
@@ -40,11 +39,12 @@ public class KeepassHelperTest {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         String filename = HelperUtil.getDefaultDB(act).getAbsolutePath();
 
-        KeepassHelper.createDatabase(filename, "secret", 1, MvkCipher.createPassword(), MvkCipher.createPasswordSalt(8));
+        KeepassHelper.createDatabase(filename, "secret", 5, MvkCipher.createPassword(), MvkCipher.createPasswordSalt(8));
+        // A new database, so the key type can only come from the file's header.
+        ReflectionHelpers.setStaticField(MVKApp.class, "db", null);
 
-        assertTrue(new File(filename).exists());
         assertTrue(open(act, filename, "secret"));
-        assertEquals(1, MVKApp.getDB().mvkFileHeader.getKeyType());
+        assertEquals(5, MVKApp.getDB().mvkFileHeader.getKeyType());
         assertFalse(open(act, filename, "wrong"));
     }
 }

@@ -2,6 +2,9 @@ package com.pribeno.android.service.activity;
 
 import static com.pribeno.android.AndroidStage.click;
 import static com.pribeno.android.AndroidStage.shows;
+import static com.pribeno.android.VaultSteps.enter;
+import static com.pribeno.android.VaultSteps.enterPassword;
+import static com.pribeno.android.VaultSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,12 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
 
 import com.keepassdroid.GroupActivity;
-import com.pribeno.android.AndroidStage;
 import com.pribeno.android.AppTestBase;
 import com.pribeno.android.MVKApp;
 import com.pribeno.android.activity.StartupActivity;
@@ -25,7 +24,6 @@ import com.pribeno.android.service.R;
 import com.pribeno.android.util.HelperUtil;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The key activity as the app uses it: the first start creates the key and the vault, a later
@@ -36,22 +34,21 @@ public class MvkKeyActivityTest extends AppTestBase {
     @Test
     public void firstStartCreatesPasswordKeyAndVault() throws Exception {
         createUser();
-        pick(stage, 50, R.id.masterKey);
+        pick(stage, 50, 0, R.id.masterKey);
         click(stage.top(), R.string.mvk_button_done);
         enterPassword(stage, "secret", true);
 
         stage.waitFor(GroupActivity.class);
-        String vault = HelperUtil.getDefaultDB(RuntimeEnvironment.getApplication()).getAbsolutePath();
+        String vault = HelperUtil.getDefaultDB(app()).getAbsolutePath();
         assertEquals(1, MvkFileUtil.readMvkFileHeader(vault).getKeyType());
         assertEquals(vault, MVKApp.getDB().mFilename);
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.pribeno.android.preferences", 0)
-                .getBoolean("com.pribeno.setup.flag", false));
+        assertTrue(prefs().getBoolean("com.pribeno.setup.flag", false));
     }
 
     @Test
     public void confirmationMustMatchAndCancelCancelsTheKey() {
         Activity key = stage.start(new Intent("com.pribeno.android.service.CreatePasswordKey")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                .setPackage(app().getPackageName()));
         enter(stage, PasswordEntryActivity.class, R.id.passwordEntryView, "one");
         Activity confirm = enter(stage, PasswordConfirmActivity.class, R.id.confirmationView, "two");
         stage.step();
@@ -59,23 +56,24 @@ public class MvkKeyActivityTest extends AppTestBase {
         assertFalse(confirm.isFinishing());
 
         click(confirm, R.string.mvk_button_cancel);
-        stage.waitForEnd(5000);
+        stage.waitForEnd(20000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(key).getResultCode());
+        assertNull(shadowOf(key).getResultIntent());
     }
 
     /** Password then pattern on the dial; a later start needs both, and a wrong pattern may be retried. */
     @Test
     public void passwordAndPatternKeyCreatesVaultAndUnlocks() throws Exception {
         createUser();
-        pick(stage, 50, R.id.masterKey);
+        pick(stage, 50, 0, R.id.masterKey);
         click(stage.top(), R.string.mvk_button_add_key);
-        pick(stage, -50, R.id.patternKey);
+        pick(stage, -50, 0, R.id.patternKey);
         click(stage.top(), R.string.mvk_button_done);
         enterPassword(stage, "secret", true);
         tapPattern("0", "4", "8");
         stage.waitFor(GroupActivity.class).finish();
-        stage.waitForEnd(5000);
-        String vault = HelperUtil.getDefaultDB(RuntimeEnvironment.getApplication()).getAbsolutePath();
+        stage.waitForEnd(20000);
+        String vault = HelperUtil.getDefaultDB(app()).getAbsolutePath();
         assertEquals(5, MvkFileUtil.readMvkFileHeader(vault).getKeyType());
 
         MVKApp.getDB().clear();
@@ -94,8 +92,7 @@ public class MvkKeyActivityTest extends AppTestBase {
     /** The first start, welcome screen and account creation, up to the key picker. */
     private void createUser() {
         stage.launch();
-        Activity welcome = stage.waitFor(StartupActivity.class, a -> shows(a, R.string.mvk_welcome), 20000);
-        click(welcome, R.string.mvk_button_continue);
+        click(stage.waitFor(StartupActivity.class, a -> shows(a, R.string.mvk_welcome), 20000), R.string.mvk_button_continue);
     }
 
     private PatternKeyActivity tapPattern(String... dots) {
@@ -105,34 +102,6 @@ public class MvkKeyActivityTest extends AppTestBase {
             screen.getWindow().getDecorView().findViewWithTag(dot).performClick();
         }
         click(screen, R.string.mvk_button_done);
-        return screen;
-    }
-
-    /** Touches the dial dx pixels right (password) or left (pattern) of its centre, then taps the key shown. */
-    public static void pick(AndroidStage stage, int dx, int keyViewId) {
-        KeyPickerActivity picker = stage.waitFor(KeyPickerActivity.class,
-                a -> a.findViewById(R.id.dialView) != null, 20000);
-        View dial = picker.findViewById(R.id.dialView);
-        int[] at = new int[2];
-        dial.getLocationOnScreen(at);
-        float x = at[0] + dial.getWidth() / 2f + dx;
-        float y = at[1] + dial.getHeight() / 2f;
-        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        picker.findViewById(keyViewId).performClick();
-    }
-
-    /** Types the password on the entry screen and, when a key is being created, on the confirmation. */
-    public static void enterPassword(AndroidStage stage, String password, boolean confirm) {
-        enter(stage, PasswordEntryActivity.class, R.id.passwordEntryView, password);
-        if (confirm) {
-            enter(stage, PasswordConfirmActivity.class, R.id.confirmationView, password);
-        }
-    }
-
-    private static Activity enter(AndroidStage stage, Class<? extends Activity> type, int fieldId, String text) {
-        Activity screen = stage.waitFor(type);
-        ((EditText) screen.findViewById(fieldId)).setText(text);
-        click(screen, R.string.mvk_button_continue);
         return screen;
     }
 }

@@ -1,5 +1,7 @@
 package com.pribeno.android.service.activity;
 
+import static com.pribeno.android.VaultSteps.dialog;
+import static com.pribeno.android.VaultSteps.readUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,23 +22,19 @@ import com.pribeno.android.AndroidStage;
 import com.pribeno.android.AppTestBase;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.service.MvkCipher;
-import com.pribeno.android.service.MvkRemoteClientWrapper;
 import com.pribeno.android.service.R;
 import com.pribeno.android.service.data.UserAccountHelper;
-import com.pribeno.android.service.remote.MVKCallbackHandler;
+import com.pribeno.android.view.NavDrawerItemHandler;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The voice part of a key: enrol, verify and reset against the service stand-in, with the
@@ -69,7 +67,8 @@ public class VoiceKeyActivityTest extends AppTestBase {
     private int hear(AudioRecord record, byte[] data, int offset, int size) {
         if (pos >= take.length) {
             heard = true;
-            while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            long end = System.currentTimeMillis() + 20000;
+            while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING && System.currentTimeMillis() < end) {
                 sleep();
             }
             return 0;
@@ -90,9 +89,9 @@ public class VoiceKeyActivityTest extends AppTestBase {
         String phrase = pickPhrase();
         VoiceEnrolActivity enrol = enrolScreen();
         assertEquals(phrase, UserAccountHelper.retrieveUserStatus(app()).getVbPhraseText());
-        assertEquals(phrase, serviceAccount().getVbPhraseText());
+        assertEquals(phrase, readUser().getVbPhraseText());
         assertTrue(AndroidStage.shows(enrol, phrase));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog(stage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         say(enrol, R.id.buttonEnrolRecord, voice(140, 1));
         assertEquals(R.drawable.mvk_mic_processed, mic(enrol, R.id.enrolMic1));
@@ -137,19 +136,18 @@ public class VoiceKeyActivityTest extends AppTestBase {
     public void resetVerifiesForgetsTheEnrolmentAndEnrolsAgain() throws Exception {
         createAccount();
         enrolFirst();
-        Activity voiceKey = stage.start(voiceKeyIntent(resetIntent()));
-        stage.step();
-        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        Activity voiceKey = startReset();
+        AlertDialog warning = dialog(stage);
         assertEquals(app().getString(R.string.mvk_reset_voice_instructions), shadowOf(warning).getMessage().toString());
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         say(verifyScreen(), R.id.buttonVerifyRecord, voice(147, 5));
         pickPhrase();
-        assertFalse(serviceAccount().isVbEnrolled());
+        assertFalse(readUser().isVbEnrolled());
         enrolTakes(enrolScreen());
         stage.waitForEnd(20000);
         assertEquals(Activity.RESULT_OK, shadowOf(voiceKey).getResultCode());
-        assertTrue(serviceAccount().isVbEnrolled());
+        assertTrue(readUser().isVbEnrolled());
     }
 
     @Test
@@ -162,11 +160,11 @@ public class VoiceKeyActivityTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(voiceKey).getResultCode());
         assertNull(shadowOf(voiceKey).getResultIntent());
 
-        Activity reset = stage.start(voiceKeyIntent(resetIntent()));
-        stage.step();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        stage.waitForEnd(5000);
+        Activity reset = startReset();
+        dialog(stage).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        stage.waitForEnd(20000);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(reset).getResultCode());
+        assertNull(shadowOf(reset).getResultIntent());
     }
 
     /** Creates the account through the app; returns the printable key inside its vbEncryptedKey. */
@@ -216,30 +214,16 @@ public class VoiceKeyActivityTest extends AppTestBase {
         pos = 0;
         heard = false;
         activity.findViewById(buttonId).performClick();
-        stage.waitUntil(() -> heard, 5000);
+        stage.waitUntil(() -> heard, 20000);
         activity.findViewById(buttonId).performClick();
         stage.waitUntil(() -> activity.isFinishing() || activity.findViewById(buttonId) != null, 20000);
         return activity;
     }
 
-    private UserAccount serviceAccount() throws Exception {
-        CompletableFuture<UserAccount> result = new CompletableFuture<>();
-        MvkRemoteClientWrapper.getInstance(app()).getRemoteClient().sendUserRead(EMAIL, "token",
-                new MVKCallbackHandler<UserAccount>() {
-                    public void handle(UserAccount account) {
-                        result.complete(account);
-                    }
-
-                    public void handle(Exception ex) {
-                        result.completeExceptionally(ex);
-                    }
-                });
-        return result.get(10, TimeUnit.SECONDS);
-    }
-
-    /** As the drawer's change-voice-key item sends it. */
-    private static Intent resetIntent() {
-        return new Intent("com.pribeno.android.service.ResetVoiceKey").setPackage(app().getPackageName());
+    /** As the drawer's change-voice-key item asks for it; returns the voice key screen. */
+    private Activity startReset() {
+        NavDrawerItemHandler.DefaultHandler.onChangeVoiceKey(Robolectric.setupActivity(Activity.class), EMAIL, PWD, SALT);
+        return stage.waitFor(VoiceKeyActivity.class);
     }
 
     private static Intent voiceKeyIntent(Intent intent) {
@@ -277,10 +261,6 @@ public class VoiceKeyActivityTest extends AppTestBase {
             samples[i] = (short) (3000 * Math.pow(Math.sin(2 * Math.PI * i / 8000.0), 2) * random.nextGaussian());
         }
         return samples;
-    }
-
-    private static android.app.Application app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void sleep() {

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -21,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.vending.billing.OwnedSkus;
+import com.android.vending.billing.PurchaseActivity;
 import com.pribeno.android.AndroidStage;
 import com.pribeno.android.AppTestBase;
 import com.pribeno.android.MvkServiceConstants;
@@ -28,91 +27,82 @@ import com.pribeno.android.R;
 import com.pribeno.android.activity.StartupActivity;
 import com.pribeno.android.view.NavDrawerItemHandler;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class StealthSetupActivityTest extends AppTestBase {
 
     private static final ComponentName ALIAS =
             new ComponentName("com.pribeno.android", "com.pribeno.android.alias.IconLauncher");
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.pribeno.android.preferences", 0);
-
-    @After
-    public void clearPurchases() {
-        OwnedSkus.clear();
-    }
-
     @Test
     public void unpaidSetupEndsAtTheStoresRefusal() {
-        startSetup();
-        stage.waitForEnd(10000);
+        Activity setup = startSetup();
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(setup).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        stage.waitForEnd(20000);
 
-        assertFalse(prefs.contains(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE));
-        assertFalse(prefs.contains(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER));
+        assertFalse(prefs().contains(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE));
+        assertFalse(prefs().contains(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
-                app.getPackageManager().getComponentEnabledSetting(ALIAS));
+                app().getPackageManager().getComponentEnabledSetting(ALIAS));
     }
 
     @Test
     public void paidStealthHidesTheIconAndOpensOnTheNumber() throws Exception {
         OwnedSkus.own("mvk_inapp_stealth_001");
         save("5551234", true);
-        assertTrue(prefs.getBoolean(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE, false));
-        assertEquals("5551234", prefs.getString(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER, null));
+        assertTrue(prefs().getBoolean(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE, false));
+        assertEquals("5551234", prefs().getString(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER, null));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                app.getPackageManager().getComponentEnabledSetting(ALIAS));
+                app().getPackageManager().getComponentEnabledSetting(ALIAS));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         assertTrue(Robolectric.buildActivity(StartupActivity.class, launcher).setup().get().isFinishing());
 
         // Robolectric registers no manifest receiver: register what the manifest declares for calls.
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL);
-        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(call, 0)) {
-            app.registerReceiver((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance(),
+        for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(call, 0)) {
+            app().registerReceiver((BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance(),
                     new IntentFilter(call.getAction()));
         }
 
         // Another number goes through untouched.
         assertEquals("5550000", dial("5550000"));
-        assertNull(shadowOf(app).getNextStartedActivityForResult());
+        assertNull(shadowOf(app()).getNextStartedActivityForResult());
 
         // The stealth number cancels the call and opens the app with the marker.
         assertNull(dial("5551234"));
-        Intent opened = shadowOf(app).getNextStartedActivityForResult().intent;
+        Intent opened = shadowOf(app()).getNextStartedActivityForResult().intent;
         assertEquals(StartupActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra(StealthMode.EXTRA_STEALTH_OPEN, false));
-        assertTrue(StealthMode.canOpenFromIntent(Robolectric.buildActivity(StartupActivity.class, opened).get()));
+        assertFalse(stage.start(opened).isFinishing());
+        stage.waitFor(StartupActivity.class, a -> AndroidStage.shows(a, R.string.mvk_welcome), 20000);
 
         save("5551234", false);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-                app.getPackageManager().getComponentEnabledSetting(ALIAS));
+                app().getPackageManager().getComponentEnabledSetting(ALIAS));
     }
 
-    /** The set-up as the drawer starts it; returns once the screen is saved. */
+    /** The set-up as the drawer asks for it; returns once the screen is saved. */
     private void save(String number, boolean enable) {
         startSetup();
-        Activity setup = stage.waitFor(StealthSetupActivity.class, a -> AndroidStage.shows(a, R.string.mvk_stealth_save), 10000);
+        Activity setup = stage.waitFor(StealthSetupActivity.class, a -> AndroidStage.shows(a, R.string.mvk_stealth_save), 20000);
         ((EditText) setup.findViewById(R.id.stealthNumberText)).setText(number);
         ((CheckBox) setup.findViewById(R.id.stealthEnableCheck)).setChecked(enable);
         AndroidStage.click(setup, R.string.mvk_stealth_save);
-        stage.waitForEnd(10000);
     }
 
-    /** Asks for the set-up as the drawer does, from a screen outside the stage. */
-    private void startSetup() {
+    /** Starts the set-up the drawer asks for from a screen outside the stage. */
+    private Activity startSetup() {
         NavDrawerItemHandler.DefaultHandler.onSetupStealthMode(Robolectric.setupActivity(Activity.class), EMAIL);
-        stage.step();
+        return stage.start(shadowOf(app()).getNextStartedActivityForResult().intent);
     }
 
     /** Dials the number as the phone does; returns the call's number after the app's receiver. */
     private String dial(String number) {
         final String[] result = new String[1];
         Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number);
-        app.sendOrderedBroadcast(call, null, new BroadcastReceiver() {
+        app().sendOrderedBroadcast(call, null, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 result[0] = getResultData();

@@ -25,11 +25,13 @@ import com.pribeno.android.view.NavDrawerItemHandler;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 /**
  * Opens a login URL in a WebView and fills in the username and password through an injected
  * script. The credentials are released only while the page's host equals the host of the URL that
- * was passed in.
+ * was passed in, and only to a caller that passes the key handed to the injected script.
  */
 public class AutofillActivity extends LockingActivity implements NavDrawerItemHandler.IHandler {
 
@@ -44,6 +46,11 @@ public class AutofillActivity extends LockingActivity implements NavDrawerItemHa
      * WebView calls on its own background thread, so volatile makes the latest host visible there.
      */
     private volatile String pageHost;
+    /**
+     * The bridge is injected into every frame, so a frame of another origin can call it too. Only
+     * the script injected into the main page is given this key.
+     */
+    private final String bridgeKey = new BigInteger(130, new SecureRandom()).toString(32);
 
     /**
      * Shared by every instance, so the script is read at most once per process after a successful
@@ -117,13 +124,13 @@ public class AutofillActivity extends LockingActivity implements NavDrawerItemHa
                     }
 
                     @JavascriptInterface
-                    public String username() {
-                        return sameHost(activity.pageHost, loginHost) ? usernameValue : null;
+                    public String username(String key) {
+                        return bridgeKey.equals(key) && sameHost(activity.pageHost, loginHost) ? usernameValue : null;
                     }
 
                     @JavascriptInterface
-                    public String password() {
-                        return sameHost(activity.pageHost, loginHost) ? passwordValue : null;
+                    public String password(String key) {
+                        return bridgeKey.equals(key) && sameHost(activity.pageHost, loginHost) ? passwordValue : null;
                     }
 
                     @JavascriptInterface
@@ -154,9 +161,10 @@ public class AutofillActivity extends LockingActivity implements NavDrawerItemHa
 
                     public void onPageFinished(WebView view, String url) {
                         // The script is injected after every finished page, redirects included,
-                        // until it reports through setStatus that it has filled either field.
+                        // until it reports through setStatus that it has filled either field. It
+                        // is a function of the bridge key, called here with it.
                         if (!unameFilled && !passwFilled)
-                            webView.loadUrl(autofillJs);
+                            webView.loadUrl(autofillJs + "('" + bridgeKey + "')");
                     }
 
                     @Override

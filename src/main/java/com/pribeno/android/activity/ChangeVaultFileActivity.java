@@ -71,11 +71,12 @@ public class ChangeVaultFileActivity extends LockingActivity {
 
             action = intent.getAction();
             saveResult = intent.getBooleanExtra("result.save", false);
+            // A vault file handed in with a view action is used as it is; otherwise the user picks one.
             if (Intent.ACTION_VIEW.equals(action)) {
-                vaultFile = new File(intent.getDataString().replace("file://", ""));
+                setVaultAndLaunchKeyfileActivity(new File(intent.getDataString().replace("file://", "")));
+            } else {
+                getUserSpecifiedVault();
             }
-
-            getUserSpecifiedVault();
         }
     }
 

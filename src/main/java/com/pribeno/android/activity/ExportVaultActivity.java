@@ -133,8 +133,10 @@ public class ExportVaultActivity extends Activity {
                     File exportedVault = new File(exportVaultName);
                     File defaultVault = HelperUtil.getDefaultDB(this);
 
-                    copyVaultFile(defaultVault, exportedVault);
-                    confirmCurrentKey();
+                    // The key is confirmed only on a complete copy.
+                    if (copyVaultFile(defaultVault, exportedVault)) {
+                        confirmCurrentKey();
+                    }
 
                 } catch (UnsupportedEncodingException ex) {
                     ViewHelper.displayException(ex, this, ViewHelper.createDefaultFinishListener(this));
@@ -167,7 +169,7 @@ public class ExportVaultActivity extends Activity {
                 if (hasKeyFile) {
                     // Reopening the default vault makes it the active database again after the
                     // export was edited.
-                    KeepassHelper.openDatabase(defaultVault.getAbsolutePath(), defaultVaultKey, keyFileName, this, onFinishSetExportKey, true);
+                    KeepassHelper.openDatabase(defaultVault.getAbsolutePath(), keyFileName, defaultVaultKey, this, onFinishSetExportKey, true);
                 } else {
                     KeepassHelper.openDatabase(defaultVault.getAbsolutePath(), defaultVaultKey, this, onFinishSetExportKey, true);
                 }
@@ -178,6 +180,8 @@ public class ExportVaultActivity extends Activity {
                 try {
 
                     keyFileName = HelperUtil.parseFileResult(data);
+                    // The current key and the key file are checked against the exported copy.
+                    KeepassHelper.openDatabase(exportVaultName, keyFileName, defaultVaultKey, this, onFinishRequestNewKey, false);
 
                 } catch (Exception ex) {
                     ViewHelper.displayException(ex, this, finishListener);
@@ -274,10 +278,14 @@ public class ExportVaultActivity extends Activity {
         });
     }
 
-    private void copyVaultFile(File source, File destination) {
+    /**
+     * Returns true only when the whole copy was written and closed.
+     */
+    private boolean copyVaultFile(File source, File destination) {
 
         BufferedInputStream inStream = null;
         BufferedOutputStream outStream = null;
+        boolean complete = false;
 
         try {
 
@@ -311,6 +319,7 @@ public class ExportVaultActivity extends Activity {
                     outStream.write(buffer, 0, copied);
                     copied = inStream.read(buffer);
                 }
+                complete = true;
             }
 
         } catch (IOException inputOutputEx) {
@@ -331,10 +340,12 @@ public class ExportVaultActivity extends Activity {
                         outStream.flush();
                         outStream.close();
                     } catch (IOException ex) {
+                        complete = false;
                         ViewHelper.displayException(ex, ExportVaultActivity.this, finishListener);
                     }
                 }
             }
         }
+        return complete;
     }
 }

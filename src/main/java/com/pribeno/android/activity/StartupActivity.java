@@ -189,8 +189,9 @@ public class StartupActivity extends LockingActivity {
         keyValue = data.getStringExtra("unlock.key.final");
 
         // The vault file must exist before openDatabase is called on the same path.
-        if (createVault) {
-          KeepassHelper.createDatabase(vaultFilename, keyValue, keyType, syncPassword, syncSalt);
+        if (createVault && !KeepassHelper.createDatabase(vaultFilename, keyValue, keyType, syncPassword, syncSalt)) {
+          ViewHelper.displayUserWarning(R.string.mvk_create_vault_error, this, cancelListener);
+          return;
         }
 
         // OnFinishUnlockAttempt stores the setup flag only if this open succeeds.
@@ -479,8 +480,8 @@ public class StartupActivity extends LockingActivity {
   }
 
   /**
-   * setResult and finish run whether or not the open succeeded. On failure, the warning's listener
-   * also finishes the activity.
+   * On success setResult and finish run at once. On failure, the warning stays until its listener
+   * finishes the activity.
    */
   private class OnFinishUnlockAttempt extends OnFinish {
     @Override
@@ -501,9 +502,9 @@ public class StartupActivity extends LockingActivity {
         } else {
           editor.commit();
         }
+        setResult(RESULT_OK);
+        finish();
       }
-      setResult(RESULT_OK);
-      finish();
     }
   }
 }

@@ -28,7 +28,7 @@ import com.pribeno.android.util.HelperUtil;
 import com.pribeno.android.util.KeepassHelper;
 import com.pribeno.android.util.UnlockHelper;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 /**
  * Reads the default vault's header and asks for a key file if one is flagged. It then fetches the
@@ -113,17 +113,20 @@ public class UnlockActivity extends LockingActivity {
     }
 
     // onActivityResult runs before onResume, so these fields are loaded here instead of relying on
-    // onResume.
+    // onResume. In an instance recreated while a child ran, this result continues the unlock, so
+    // onResume does not start another one.
     preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
     databaseFilename = HelperUtil.getDefaultDB(this).getAbsolutePath();
     hasKeyfile = preferences.getBoolean("com.pribeno.keyfile.flag", false);
+    startFetchKey = false;
 
     // Key file picked
     if (request == 2) {
       try {
           keyfileFilename = HelperUtil.parseFileResult(data);
+          mvkFileHeader = MvkFileUtil.readMvkFileHeader(databaseFilename);
           getUnlockKey();
-      } catch (UnsupportedEncodingException ex) {
+      } catch (IOException ex) {
           ViewHelper.displayException(ex, this, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -37,19 +37,25 @@ public class MvkFileUtil {
 		if (dstFile.exists()) {
 			dstFile.delete();
 		}
-		BufferedInputStream bif = new BufferedInputStream(new FileInputStream(srcFile));
-		BufferedOutputStream bof = new BufferedOutputStream(new FileOutputStream(dstFile));
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = bif.read(buffer)) > 0) {
-			bof.write(buffer, 0, len);
-		}
-		if (bif != null) {
-			bif.close();
-		}
-		if (bof != null) {
-			bof.flush();
-			bof.close();
+		BufferedInputStream bif = null;
+		BufferedOutputStream bof = null;
+		// The streams are closed even when the copy fails.
+		try {
+			bif = new BufferedInputStream(new FileInputStream(srcFile));
+			bof = new BufferedOutputStream(new FileOutputStream(dstFile));
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = bif.read(buffer)) > 0) {
+				bof.write(buffer, 0, len);
+			}
+		} finally {
+			if (bif != null) {
+				bif.close();
+			}
+			if (bof != null) {
+				bof.flush();
+				bof.close();
+			}
 		}
 		
 	}

@@ -46,14 +46,15 @@ public class KeepassHelper {
     /**
      * Creates a new database file directly without a keyfile
      */
-    public static void createDatabase(String filename, String password, int keyType, String syncPassword, byte[] syncSalt) {
-        createDatabase(filename, "", password, keyType, syncPassword, syncSalt);
+    public static boolean createDatabase(String filename, String password, int keyType, String syncPassword, byte[] syncSalt) {
+        return createDatabase(filename, "", password, keyType, syncPassword, syncSalt);
     }
 
     /**
-     * Creates a new database file with a keyfile
+     * Creates a new database file with a keyfile. Returns false when the file, the database or its
+     * password could not be made.
      */
-    public static void createDatabase(String filename, String keyfile, String password, int keyType, String syncPassword, byte[] syncSalt) {
+    public static boolean createDatabase(String filename, String keyfile, String password, int keyType, String syncPassword, byte[] syncSalt) {
         try {
             File file = new File(filename);
 
@@ -66,13 +67,19 @@ public class KeepassHelper {
 
             // The password is set only after CreateDB has run, on whatever MVKApp.getDB() then
             // holds.
-            SetPassword sp = new SetPassword(MVKApp.getDB(), password, keyfile, null);
+            final boolean[] passwordSet = new boolean[1];
+            SetPassword sp = new SetPassword(MVKApp.getDB(), password, keyfile, new OnFinish() {
+                @Override
+                public void run() {
+                    passwordSet[0] = mSuccess;
+                }
+            });
             sp.run();
+            return passwordSet[0];
 
         } catch (Exception e) {
-            // Failures are only logged, so the caller cannot tell whether the database was
-            // created.
-            Log.d(MvkHelper.getTagName(KeepassHelper.class, "createDatabase"), "could not create database", e);
+            Log.e(MvkHelper.getTagName(KeepassHelper.class, "createDatabase"), "could not create database", e);
+            return false;
         }
     }
 

@@ -49,14 +49,20 @@ public class AutofillActivityTest extends AppTestBase {
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageStarted(web, URL, null);
         client.onPageFinished(web, URL);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        String script = shadowOf(web).getLastLoadedUrl();
+        assertTrue(script.startsWith("javascript:"));
+        // The injected script is called with the bridge's key.
+        String key = script.substring(script.lastIndexOf("('") + 2, script.length() - 2);
         Object bridge = shadowOf(web).getJavascriptInterface("loginCred");
-        assertEquals("alice", call(bridge, "username"));
-        assertEquals("pw1", call(bridge, "password"));
+        assertEquals("alice", call(bridge, "username", key));
+        assertEquals("pw1", call(bridge, "password", key));
+        // A frame of another origin on the login page has no key.
+        assertNull(call(bridge, "username", null));
+        assertNull(call(bridge, "password", "guess"));
 
         client.onPageStarted(web, "https://evil.example.net/login", null);
-        assertNull(call(bridge, "username"));
-        assertNull(call(bridge, "password"));
+        assertNull(call(bridge, "username", key));
+        assertNull(call(bridge, "password", key));
     }
 
     @Test
@@ -144,9 +150,9 @@ public class AutofillActivityTest extends AppTestBase {
         return null;
     }
 
-    private static Object call(Object bridge, String name) throws Exception {
-        Method method = bridge.getClass().getMethod(name);
+    private static Object call(Object bridge, String name, String key) throws Exception {
+        Method method = bridge.getClass().getMethod(name, String.class);
         method.setAccessible(true);
-        return method.invoke(bridge);
+        return method.invoke(bridge, key);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.keepassdroid.GroupActivity;
 import com.pribeno.android.AndroidStage;
@@ -61,9 +62,26 @@ public class ChangeVaultFileActivityTest extends AppTestBase {
         assertEquals(1, prefs().getInt("com.pribeno.vault.key.type", 0));
     }
 
+    /** A vault file handed in with a view action is opened without the picker. */
+    @Test
+    public void viewActionOpensTheGivenVault() throws Exception {
+        File other = VaultSteps.makeVault(new File(HelperUtil.getWorkDir(app()), "other.mvk"), "right");
+        MVKApp.getDB().clear();
+        stage.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other), app(), ChangeVaultFileActivity.class)
+                .putExtra("user.account.email", EMAIL));
+        unlockWith("right");
+        stage.waitFor(GroupActivity.class);
+        assertEquals(other.getAbsolutePath(), MVKApp.getDB().mFilename);
+    }
+
     /** Picks other.mvk, no key file, the password component, the key. */
     private void switchTo(String password) {
         pick(stage, "other.mvk");
+        unlockWith(password);
+    }
+
+    /** No key file, the password component, the key. */
+    private void unlockWith(String password) {
         dialog(stage).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog components = dialog(stage);
         shadowOf(components).clickOnItem(0);

@@ -1,6 +1,7 @@
 package com.pribeno.android.activity;
 
 import static com.pribeno.android.AndroidStage.shows;
+import static com.pribeno.android.VaultSteps.dialog;
 import static com.pribeno.android.VaultSteps.readUser;
 import static com.pribeno.android.VaultSteps.setUpDevice;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.pribeno.android.AndroidStage;
@@ -22,6 +26,8 @@ import com.pribeno.android.service.activity.UserResetActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartupActivityTest extends AppTestBase {
 
@@ -64,6 +70,39 @@ public class StartupActivityTest extends AppTestBase {
         assertNotEquals("vb0", user.getVbEncryptedKey());
         assertNotEquals("pp0", user.getPpEncryptedKey());
         assertFalse(user.getVbEncryptedKey().isEmpty());
+    }
+
+    /** Access granted on the sign-in screen asks for the token again, and the user's status comes back. */
+    @Test
+    public void statusReadGoesOnOnceAccessIsGranted() {
+        String other = "other@example.com";
+        Activity status = stage.start(new Intent("com.pribeno.android.service.FetchUser")
+                .setPackage(app().getPackageName()).putExtra("user.account.email", other));
+        stage.waitUntil(() -> shows(status, R.string.mvk_default_account_error), 20000);
+        shadowOf(AccountManager.get(app())).addAccount(new Account(other, "com.google"));
+        shadowOf(status).callOnActivityResult(7426, Activity.RESULT_OK, new Intent());
+        stage.waitForEnd(20000);
+        assertEquals(Activity.RESULT_OK, shadowOf(status).getResultCode());
+    }
+
+    /** A return to the reset screen while it asks for the engine starts no second reset. */
+    @Test
+    public void resetRunsOnceThoughTheScreenResumesAgain() throws Exception {
+        setUpDevice();
+        Intent intent = new Intent("com.pribeno.android.service.ResetUser");
+        intent.putExtra("user.account.email", EMAIL);
+        intent.putExtra("mvk.sync.pwd", "pwd");
+        intent.putExtra("mvk.sync.salt", new byte[] {1, 2});
+        ActivityController<UserResetActivity> reset = Robolectric.buildActivity(UserResetActivity.class, intent).setup();
+        AlertDialog engines = dialog(stage);
+        reset.pause().resume();
+        long end = System.currentTimeMillis() + 3000;
+        stage.waitUntil(() -> ShadowToast.shownToastCount() > 1 || System.currentTimeMillis() > end, 20000);
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        shadowOf(engines).clickOnItem(0);
+        stage.waitUntil(() -> reset.get().isFinishing(), 20000);
+        assertEquals(Activity.RESULT_OK, shadowOf(reset.get()).getResultCode());
     }
 
     @Test

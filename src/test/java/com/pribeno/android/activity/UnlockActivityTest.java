@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.keepassdroid.GroupActivity;
@@ -15,8 +18,15 @@ import com.pribeno.android.AppTestBase;
 import com.pribeno.android.MVKApp;
 import com.pribeno.android.R;
 import com.pribeno.android.service.activity.PasswordEntryActivity;
+import com.pribeno.android.util.HelperUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** A later start: the stored vault's key is fetched and opens it; failures count toward a lock-out. */
 public class UnlockActivityTest extends AppTestBase {
@@ -58,6 +68,23 @@ public class UnlockActivityTest extends AppTestBase {
         prefs().edit().putLong("com.pribeno.unlock.timeout", System.currentTimeMillis() - 1).commit();
         stage.launch();
         stage.waitFor(PasswordEntryActivity.class);
+    }
+
+    /** Recreated while the key file picker ran, the picked file leads to one fetch of the stored vault's key. */
+    @Test
+    public void keyFilePickedAfterRecreationFetchesTheKeyOnce() throws Exception {
+        setUpVault("secret");
+        prefs().edit().putBoolean("com.pribeno.keyfile.flag", true).commit();
+        ActivityController<UnlockActivity> unlock = Robolectric.buildActivity(UnlockActivity.class).create().start();
+        File keyFile = new File(HelperUtil.getWorkDir(app()), "vault.key");
+        shadowOf(unlock.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(keyFile)));
+        unlock.resume();
+
+        IntentForResult fetch = shadowOf(unlock.get()).getNextStartedActivityForResult();
+        assertEquals(7445, fetch.requestCode);
+        assertEquals(1, fetch.intent.getIntExtra("key.type", 0));
+        assertNull(shadowOf(unlock.get()).getNextStartedActivityForResult());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The failure dialog tells the message; its first button asks for the key again. */

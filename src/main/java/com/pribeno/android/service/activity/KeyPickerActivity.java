@@ -188,8 +188,9 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	}
 
 	public void onSettingContinue(final View view){
-		// Keep re-ORs a bit that is already set, so it only shows the composite screen. Remove
-		// clears the bit with XOR, which is safe because the bit is known to be set here.
+		// Keep re-ORs a bit that is already set, so it only shows the composite screen; nothing was
+		// added, so Back there must not remove it. Remove clears the bit with XOR, which is safe
+		// because the bit is known to be set here.
 		if((finalType & selectedType) != 0){
 			final AlertDialog dialog = DialogsHelper.createSimpleAlertDialog(this,
 					"Remove Key",
@@ -198,6 +199,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							addCurrentlySelectedKeyType(view);
+							selectedType = 0;
 						}
 					},
 					"Remove", new DialogInterface.OnClickListener() {

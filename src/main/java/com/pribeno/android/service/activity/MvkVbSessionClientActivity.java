@@ -58,9 +58,14 @@ public abstract class MvkVbSessionClientActivity extends Activity implements OAu
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		// The token is requested again for any result code on 7425, including a cancel.
+		// The token is requested again once the user has granted access; a cancel ends the
+		// activity without a result.
 		if(requestCode == 7425){
-			oAuthDelegate.updateGoogleToken(email);
+			if(resultCode == RESULT_OK){
+				oAuthDelegate.updateGoogleToken(email);
+			} else{
+				finish();
+			}
 		}
 	}
 

@@ -41,14 +41,12 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
     accountPickerDelegate = new AccountPickerDelegate(this, this);
     oAuthDelegate = new OAuthDelegate(this, onFinishListener, this);
 
-    // All three extras are read before any check. Without an e-mail, the account picker runs first
-    // and its choice comes back through onAccountSelected.
+    // All three extras are read before any check. The sync values are checked first; without an
+    // e-mail, the account picker then runs and its choice comes back through onAccountSelected.
     email = getIntent().getStringExtra("user.account.email");
     syncPassword = getIntent().getStringExtra("mvk.sync.pwd");
     syncSalt = getIntent().getByteArrayExtra("mvk.sync.salt");
-    if (MvkHelper.isEmpty(email)) {
-      accountPickerDelegate.getUserAccount();
-    } else if (MvkHelper.isEmpty(syncPassword)) {
+    if (MvkHelper.isEmpty(syncPassword)) {
       Log.e(TAG, "No synchronization password supplied for decrypting voice key.");
       // 7170 is the result for every missing-input case here; key or server failures below use
       // 7169.
@@ -58,8 +56,19 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
       Log.e(TAG, "No synchronization salt supplied for decrypting voice key.");
       setResult(7170);
       finish();
+    } else if (MvkHelper.isEmpty(email)) {
+      accountPickerDelegate.getUserAccount();
     } else {
       onAccountSelected(email);
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // A non-cancelled return from the access screen of onUserAuthRequired retries the token request.
+    if (resultCode != RESULT_CANCELED && requestCode == 7426) {
+      oAuthDelegate.updateGoogleToken(email);
     }
   }
 

@@ -40,6 +40,10 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
   private String syncPassword;
   private byte[] syncSalt;
   private UserAccount userStatus;
+  /**
+   * Set once the chain has been started, so that a later resume does not run it again.
+   */
+  private boolean resetStarted;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +75,12 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
   @Override
   protected void onResume() {
     super.onResume();
+    // Only the first resume requests a token and starts the session, reset and update chain. A
+    // return from the access screen retries it in onActivityResult.
+    if (resetStarted) {
+      return;
+    }
+    resetStarted = true;
     // prepare for deletion
     runOnUiThread(new Runnable() {
       @Override
@@ -78,15 +88,18 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
         ViewHelper.displayUserWait(UserResetActivity.this);
       }
     });
-    // Runs on every resume, so each return to the foreground requests a token again and restarts
-    // the session, reset and update chain.
     oAuthDelegate.updateGoogleToken(email);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // A cancel of the access screen ends the activity without a result.
     if (requestCode == 7425) {
-      oAuthDelegate.updateGoogleToken(email);
+      if (resultCode == RESULT_OK) {
+        oAuthDelegate.updateGoogleToken(email);
+      } else {
+        finish();
+      }
     }
   }
 
@@ -196,8 +209,7 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
    * @param vbEngine the voice biometrics engine to use.
    */
   private void updateUserStatus(String vbEngine) {
-    // Failures in this method are only logged: no result is set and the activity is not finished
-    // here.
+    // Failures in this method show the error; its OK button finishes without a result.
     try {
       // Fresh keys from the sync password and salt replace both stored encrypted keys and the
       // engine. The rest of the stored status is kept and sent as it is.
@@ -211,8 +223,8 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
       MvkRemoteClientWrapper.getInstance(UserResetActivity.this).getRemoteClient()
           .sendUserUpdate(email, token, handler.getInputStream(), handler);
     } catch (Exception ex) {
-      // ignore
       Log.e(TAG, "Could not update user status on MVK server.", ex);
+      ViewHelper.handleException(UserResetActivity.this, ex, onFinishListener);
     }
   }
 

@@ -55,10 +55,10 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Only a non-cancelled return for request 7425 retries the token request; nothing else happens
-    // here for other results.
+    // Only a non-cancelled return from the access screen (request 7426, see onUserAuthRequired)
+    // retries the token request; nothing else happens here for other results.
     if (resultCode != RESULT_CANCELED) {
-      if (requestCode == 7425) {
+      if (requestCode == 7426) {
         oAuthDelegate.updateGoogleToken(email);
       }
     }

@@ -121,6 +121,10 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
                 oAuthDelegate.updateGoogleToken(email);
             }
         }
+        // The user granted access in the screen of onUserAuthRequired: ask for the token again.
+        if (requestCode == 7426) {
+            oAuthDelegate.updateGoogleToken(email);
+        }
         // 7429 is also the request code used after a server reset in onGoogleTokenUpdate. So
         // either enrolment path ends here with RESULT_OK and no data.
         if (requestCode == 7429) { //done, return result

@@ -38,6 +38,8 @@ public abstract class AudioCaptureUtility
 
 	private RecordingTimer recordingTimer;
 
+	private Thread processingThread;
+
 	private OnAudioCaptureListener listener;
 
 	private String tempFilename;
@@ -91,7 +93,7 @@ public abstract class AudioCaptureUtility
 		}
 
 		// Write the captured audio to the temp file
-		Thread processingThread = new Thread(new Runnable()
+		processingThread = new Thread(new Runnable()
 		{
 			@Override public void run()
 			{
@@ -118,8 +120,17 @@ public abstract class AudioCaptureUtility
 			// Clearing the flag ends the writer loop at its next check.
 			recording = false;
 
-			// stops the recording
+			// stops the recording; the writer takes what is left, closes the file and ends before
+			// the recorder is released
 			audioRecord.stop();
+			try
+			{
+				processingThread.join();
+			}
+			catch (InterruptedException ex)
+			{
+				Thread.currentThread().interrupt();
+			}
 			audioRecord.release();
 			audioRecord = null;
 		}
@@ -173,10 +184,11 @@ public abstract class AudioCaptureUtility
 			while (recording)
 			{
 				read = audioRecord.read(data, 0, bufferSize);
-				if (AudioRecord.ERROR_INVALID_OPERATION != read)
+				// Only the bytes read are kept; a negative count is an error code.
+				if (read > 0)
 				{
-					os.write(data);
-					processData(data);
+					os.write(data, 0, read);
+					processData(data, read);
 				}
 			}
 		}
@@ -193,10 +205,10 @@ public abstract class AudioCaptureUtility
 	 * Sums the absolute values of little-endian 16-bit samples. Bytes 0x34,0x12 give 4660, and
 	 * 0x00,0x80 give -32768, which adds 32768 because Math.abs works on the int value.
 	 */
-	private void processData(byte[] data)
+	private void processData(byte[] data, int length)
 	{
 		// Convert bytebuffer to shorts ...
-		int numSamples = data.length / 2;
+		int numSamples = length / 2;
 		long total = 0;
 		int p = 0;
 		for (int i = 0; i < numSamples; i++)
@@ -245,13 +257,18 @@ public abstract class AudioCaptureUtility
 	{
 		private boolean isDone = true;
 
+		/**
+		 * The thread of the current run; a thread of an earlier run ends when it sees another.
+		 */
+		private volatile Thread runner;
+
 		public synchronized void start()
 		{
 			if (isDone)
 			{
 				isDone = false;
-				Thread t = new Thread(this);
-				t.start();
+				runner = new Thread(this);
+				runner.start();
 			}
 		}
 
@@ -265,7 +282,7 @@ public abstract class AudioCaptureUtility
 				boolean isNotifyStop = false;
 				boolean isRemindStop = false;
 
-				while (!isDone)
+				while (!isDone && runner == Thread.currentThread())
 				{
 					Thread.sleep(500);
 					long diff = (System.currentTimeMillis() - startTime) / 1000;
@@ -325,6 +342,7 @@ public abstract class AudioCaptureUtility
 		public synchronized void stop()
 		{
 			isDone = true;
+			runner = null;
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.pribeno.android.service.activity;
 
+import static com.pribeno.android.VaultSteps.dialog;
 import static com.pribeno.android.VaultSteps.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.android.vending.billing.OwnedSkus;
@@ -21,6 +23,22 @@ import org.junit.Test;
  * The dial's voice choice stays behind the in-app purchase.
  */
 public class KeyPickerActivityTest extends AppTestBase {
+
+    /** A type chosen again and kept stays in the key when Back leaves the composite screen. */
+    @Test
+    public void keptKeyStaysAfterBack() {
+        Activity picker = stage.start(new Intent(app(), KeyPickerActivity.class).putExtra("user.account.email", EMAIL));
+        pick(stage, 40, 0, R.id.masterKey);
+        AndroidStage.click(picker, R.string.mvk_button_add_key);
+        pick(stage, 40, 0, R.id.masterKey);
+        dialog(stage).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        stage.step();
+        picker.onBackPressed();
+        pick(stage, -40, 0, R.id.patternKey);
+        AndroidStage.click(picker, R.string.mvk_button_done);
+        stage.waitForEnd(20000);
+        assertEquals(5, shadowOf(picker).getResultIntent().getIntExtra("key.type", 0));
+    }
 
     @Test
     public void voiceJoinsTheKeyOnlyOncePaid() {

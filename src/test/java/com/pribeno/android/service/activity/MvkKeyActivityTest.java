@@ -45,6 +45,27 @@ public class MvkKeyActivityTest extends AppTestBase {
         assertTrue(prefs().getBoolean("com.pribeno.setup.flag", false));
     }
 
+    /** A vault that cannot be written is told as such, not as a wrong key. */
+    @Test
+    public void firstStartTellsAVaultThatCannotBeMade() {
+        assertTrue(HelperUtil.getDefaultDB(app()).mkdirs());
+        createUser();
+        pick(stage, 50, 0, R.id.masterKey);
+        click(stage.top(), R.string.mvk_button_done);
+        enterPassword(stage, "secret", true);
+        stage.waitFor(StartupActivity.class, a -> shows(a, R.string.mvk_create_vault_error), 20000);
+    }
+
+    /** Cancelling the sign-in screen ends the pattern screen without a key. */
+    @Test
+    public void cancelledSignInEndsThePatternScreen() {
+        Activity pattern = stage.start(new Intent(app(), PatternKeyActivity.class).putExtra("user.account.email", EMAIL)
+                .putExtra("mvk.sync.pwd", "pwd").putExtra("mvk.sync.salt", new byte[] {1, 2}));
+        shadowOf(pattern).callOnActivityResult(7425, Activity.RESULT_CANCELED, null);
+        assertTrue(pattern.isFinishing());
+        assertNull(shadowOf(pattern).getResultIntent());
+    }
+
     @Test
     public void confirmationMustMatchAndCancelCancelsTheKey() {
         Activity key = stage.start(new Intent("com.pribeno.android.service.CreatePasswordKey")

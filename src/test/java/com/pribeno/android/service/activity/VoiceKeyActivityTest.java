@@ -150,6 +150,18 @@ public class VoiceKeyActivityTest extends AppTestBase {
         assertTrue(readUser().isVbEnrolled());
     }
 
+    /** Access granted on the sign-in screen during a reset asks for the token again; the reset goes on. */
+    @Test
+    public void resetGoesOnOnceAccessIsGranted() throws Exception {
+        createAccount();
+        enrolFirst();
+        Activity voiceKey = startReset();
+        dialog(stage);
+        shadowOf(voiceKey).callOnActivityResult(7426, Activity.RESULT_OK, new Intent());
+        pickPhrase();
+        assertFalse(readUser().isVbEnrolled());
+    }
+
     @Test
     public void cancelGivesNoKey() throws Exception {
         createAccount();

@@ -12,6 +12,8 @@ import android.view.View;
 import com.keepassdroid.LockingActivity;
 import com.keepassdroid.database.edit.OnFinish;
 import com.pribeno.android.MVKApp;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.R;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.view.ViewHelper;
@@ -53,7 +55,7 @@ public class ChangeVaultFileActivity extends LockingActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        email = intent.getStringExtra("user.account.email");
+        email = intent.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
 
         // Sync credentials come from the database that is currently open, before any new vault is
         // chosen. They are forwarded to the FetchKey activity.
@@ -70,7 +72,7 @@ public class ChangeVaultFileActivity extends LockingActivity {
         } else {
 
             action = intent.getAction();
-            saveResult = intent.getBooleanExtra("result.save", false);
+            saveResult = intent.getBooleanExtra(MvkAndroidConstants.EXTRA_FIELD_SAVE_RESULT, false);
             // A vault file handed in with a view action is used as it is; otherwise the user picks one.
             if (Intent.ACTION_VIEW.equals(action)) {
                 setVaultAndLaunchKeyfileActivity(new File(intent.getDataString().replace("file://", "")));
@@ -112,16 +114,16 @@ public class ChangeVaultFileActivity extends LockingActivity {
                     handleKeyFileLocation(data);
                     break;
 
-                // 7441 results carry their own key type. For 7445, keyType was already set in
-                // getVaultKey before launch, so only the key is read.
-                case 7441:
-                    keyValue = data.getStringExtra("unlock.key.final");
-                    keyType = data.getIntExtra("key.type", 0);
+                // REQUEST_NEW_KEY_VALUE results carry their own key type. For REQUEST_KEY_VALUE,
+                // keyType was already set in getVaultKey before launch, so only the key is read.
+                case MvkAndroidConstants.REQUEST_NEW_KEY_VALUE:
+                    keyValue = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
+                    keyType = data.getIntExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, 0);
                     openDatabase();
                     break;
 
-                case 7445:
-                    keyValue = data.getStringExtra("unlock.key.final");
+                case MvkAndroidConstants.REQUEST_KEY_VALUE:
+                    keyValue = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
                     openDatabase();
                     break;
 
@@ -200,13 +202,13 @@ public class ChangeVaultFileActivity extends LockingActivity {
                 // Example: first and third boxes checked gives 1 | 4 = 5; nothing checked gives 0.
                 // It is stored so a successful unlock can save it.
                 keyType = vaultType;
-                Intent intent = new Intent("com.pribeno.android.service.FetchKey");
-                intent.putExtra("key.type", vaultType);
-                intent.putExtra("user.account.email", ChangeVaultFileActivity.this.email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
+                Intent intent = new Intent(MvkAndroidConstants.ACTION_FETCH_KEY);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, vaultType);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, ChangeVaultFileActivity.this.email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
 
-                startActivityForResult(intent, 7445);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_KEY_VALUE);
             }
         });
         builder.setNegativeButton(R.string.mvk_button_cancel, new DialogInterface.OnClickListener() {
@@ -263,7 +265,7 @@ public class ChangeVaultFileActivity extends LockingActivity {
 
                 /// == Store vault type and complete setup == ///
                 if (saveResult) {
-                    SharedPreferences prefs = getSharedPreferences("com.pribeno.android.preferences", MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("com.pribeno.vault.key.type", keyType);
                     editor.putBoolean("com.pribeno.setup.flag", true);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.keepassdroid.LockingActivity;
 import com.pribeno.android.MVKApp;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.data.UserRecordPersistence;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.service.MvkHelper;
@@ -38,13 +39,13 @@ public class ChangeVaultKeyActivity extends LockingActivity {
         } else {
             UserAccount userAccount = UserRecordPersistence.retrieveUserStatus(this);
 
-            Intent intent = new Intent("com.pribeno.android.service.CreateKey");
-            intent.putExtra("user.account.email", userAccount.getEmail());
-            intent.putExtra("mvk.sync.pwd", MVKApp.getDB().mvkFileHeader.getSyncPassword());
-            intent.putExtra("mvk.sync.salt", MVKApp.getDB().mvkFileHeader.getSyncSalt());
+            Intent intent = new Intent(MvkAndroidConstants.ACTION_CREATE_KEY);
+            intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, userAccount.getEmail());
+            intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, MVKApp.getDB().mvkFileHeader.getSyncPassword());
+            intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, MVKApp.getDB().mvkFileHeader.getSyncSalt());
 
-            // 7441 is the only request code handled. Any other code just finishes.
-            startActivityForResult(intent, 7441);
+            // This is the only request code handled. Any other code just finishes.
+            startActivityForResult(intent, MvkAndroidConstants.REQUEST_NEW_KEY_VALUE);
         }
     }
 
@@ -59,10 +60,10 @@ public class ChangeVaultKeyActivity extends LockingActivity {
 
             switch (requestCode) {
 
-                case 7441:
+                case MvkAndroidConstants.REQUEST_NEW_KEY_VALUE:
 
-                    keyValue = data.getStringExtra("unlock.key.final");
-                    keyType = data.getIntExtra("key.type", 0);
+                    keyValue = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
+                    keyType = data.getIntExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, 0);
                     changeDatabaseKey();
                     break;
 

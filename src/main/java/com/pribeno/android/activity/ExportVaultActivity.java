@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.keepassdroid.database.edit.OnFinish;
 import com.pribeno.android.MVKApp;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.R;
 import com.pribeno.android.data.UserRecordPersistence;
 import com.pribeno.android.model.resp.UserAccount;
@@ -87,7 +89,7 @@ public class ExportVaultActivity extends Activity {
         syncPassword = MVKApp.getDB().mvkFileHeader.getSyncPassword();
         syncSalt = MVKApp.getDB().mvkFileHeader.getSyncSalt();
 
-        final SharedPreferences prefs = getSharedPreferences("com.pribeno.android.preferences", MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
         hasKeyFile = prefs.getBoolean("com.pribeno.keyfile.flag", false);
         // Falls back to 0 when setup never stored a key type. The value is passed unchanged to
         // FetchKey.
@@ -145,7 +147,7 @@ public class ExportVaultActivity extends Activity {
 
             /// == Return from current key input == ///
             if (REQUEST_CURRENT_KEY == requestCode) {
-                defaultVaultKey = data.getStringExtra("unlock.key.final");
+                defaultVaultKey = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
 
                 if (hasKeyFile) {
 
@@ -160,7 +162,7 @@ public class ExportVaultActivity extends Activity {
 
             /// == Return from new key input == ///
             if (REQUEST_NEW_KEY == requestCode) {
-                String exportVaultKey = data.getStringExtra("key.text.part");
+                String exportVaultKey = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_TEXT_PART);
 
                 File defaultVault = HelperUtil.getDefaultDB(this);
                 // Key type 1 has only the lowest bit of the key bitmask set. The password is set
@@ -221,11 +223,11 @@ public class ExportVaultActivity extends Activity {
 
                         UserAccount userAccount = UserRecordPersistence.retrieveUserStatus(ExportVaultActivity.this);
 
-                        Intent intent = new Intent("com.pribeno.android.service.FetchKey");
-                        intent.putExtra("user.account.email", userAccount.getEmail());
-                        intent.putExtra("mvk.sync.pwd", syncPassword);
-                        intent.putExtra("mvk.sync.salt", syncSalt);
-                        intent.putExtra("key.type", defaultVaultKeyType);
+                        Intent intent = new Intent(MvkAndroidConstants.ACTION_FETCH_KEY);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, userAccount.getEmail());
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, defaultVaultKeyType);
 
                         startActivityForResult(intent, REQUEST_CURRENT_KEY);
                     }
@@ -255,10 +257,10 @@ public class ExportVaultActivity extends Activity {
 
                         UserAccount userAccount = UserRecordPersistence.retrieveUserStatus(ExportVaultActivity.this);
 
-                        Intent intent = new Intent("com.pribeno.android.service.CreatePasswordKey");
-                        intent.putExtra("mvk.sync.pwd", syncPassword);
-                        intent.putExtra("mvk.sync.salt", syncSalt);
-                        intent.putExtra("user.account.email", userAccount.getEmail());
+                        Intent intent = new Intent(MvkAndroidConstants.ACTION_CREATE_TEXT_KEY);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                        intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, userAccount.getEmail());
 
                         startActivityForResult(intent, REQUEST_NEW_KEY);
                     }

@@ -16,6 +16,8 @@ import android.view.Window;
 import com.google.gson.Gson;
 import com.keepassdroid.LockingActivity;
 import com.keepassdroid.database.edit.OnFinish;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.R;
 import com.pribeno.android.data.MvkFileHeader;
 import com.pribeno.android.data.MvkFileUtil;
@@ -35,9 +37,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Drives the startup flow through request codes. 7443 fetches the user, 7446 creates a user, 7447
- * resets a user, 7445 fetches the vault key and 1 picks an existing vault file. Every branch ends
- * by unlocking, creating or importing the vault, or by finishing.
+ * Drives the startup flow through request codes. REQUEST_FETCH_USER fetches the user,
+ * REQUEST_CREATE_USER creates a user, REQUEST_RESET_USER resets a user, REQUEST_KEY_VALUE fetches
+ * the vault key and 1 picks an existing vault file. Every branch ends by unlocking, creating or
+ * importing the vault, or by finishing.
  */
 public class StartupActivity extends LockingActivity {
 
@@ -49,9 +52,9 @@ public class StartupActivity extends LockingActivity {
   private boolean userEnrolFlag;
   private boolean deviceSetupFlag;
   /**
-   * Set to true only by startNewUserActivity and startResetUserActivity. When true, the 7445
-   * result writes a new vault before opening it. An existing vault read in launchNextActivity
-   * leaves it false, so that file is opened, not recreated.
+   * Set to true only by startNewUserActivity and startResetUserActivity. When true, the
+   * REQUEST_KEY_VALUE result writes a new vault before opening it. An existing vault read in
+   * launchNextActivity leaves it false, so that file is opened, not recreated.
    */
   private boolean createVault     = false;
   private String  vaultFilename;
@@ -98,7 +101,7 @@ public class StartupActivity extends LockingActivity {
         // 'Loading' displayed while we wait for the user details
         ViewHelper.displayUserWait(this);
 
-        preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
+        preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
         deviceSetupFlag = preferences.getBoolean("com.pribeno.setup.flag", false);
         // The default is true, so a device with no stored value shows the welcome screen. onPause
         // clears the stored flag, but this field keeps the value read here for the current
@@ -111,10 +114,10 @@ public class StartupActivity extends LockingActivity {
           handleUserStatusRefresh(user);
         } else {
           // Send intent to fetch the user's account information
-          Intent intent = new Intent("com.pribeno.android.service.FetchUser");
+          Intent intent = new Intent(MvkAndroidConstants.ACTION_FETCH_USER);
           // Restricts the implicit intent to this app's own components.
           intent.setPackage(getPackageName());
-          startActivityForResult(intent, 7443);
+          startActivityForResult(intent, MvkAndroidConstants.REQUEST_FETCH_USER);
         }
       }
     }
@@ -125,7 +128,7 @@ public class StartupActivity extends LockingActivity {
     super.onPause();
 
     // Clear the first run flag
-    preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
+    preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     // Runs on every pause, including when the FetchUser activity is started. After that, later
     // launches skip the welcome screen.
@@ -144,10 +147,10 @@ public class StartupActivity extends LockingActivity {
      *
      * Continue with the returned user account details.
      */
-    if (request == 7443) {
+    if (request == MvkAndroidConstants.REQUEST_FETCH_USER) {
       if (response == RESULT_OK) {
         // A missing or empty JSON extra ends the activity instead of continuing with no user.
-        String userString = data.getStringExtra("user.account.json");
+        String userString = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_ACCOUNT_JSON);
         if (HelperUtil.isEmpty(userString)) {
           Log.e(TAG, "No user account data was returned");
           finish();
@@ -166,7 +169,7 @@ public class StartupActivity extends LockingActivity {
      *
      * Continue to retrieving the key.
      */
-    else if (request == 7446) {
+    else if (request == MvkAndroidConstants.REQUEST_CREATE_USER) {
       if (response == RESULT_OK) {
     	   startFetchVaultKey();
       } else {
@@ -179,14 +182,14 @@ public class StartupActivity extends LockingActivity {
      *
      * Create the vault if needed, then try to unlock it. Exit otherwise.
      */
-    else if (request == 7445) {
+    else if (request == MvkAndroidConstants.REQUEST_KEY_VALUE) {
       if (response == RESULT_OK) {
 
         vaultFilename = HelperUtil.getDefaultDB(this).getAbsolutePath();
         // A missing key.type extra reads as 0.
-        keyType = data.getIntExtra("key.type", 0);
+        keyType = data.getIntExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, 0);
 
-        keyValue = data.getStringExtra("unlock.key.final");
+        keyValue = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
 
         // The vault file must exist before openDatabase is called on the same path.
         if (createVault && !KeepassHelper.createDatabase(vaultFilename, keyValue, keyType, syncPassword, syncSalt)) {
@@ -200,7 +203,7 @@ public class StartupActivity extends LockingActivity {
         finish();
       }
 
-    } else if (request == 7447) {
+    } else if (request == MvkAndroidConstants.REQUEST_RESET_USER) {
         if (response == RESULT_OK) {
           // User was reset, fetch the new vault key
            startFetchVaultKey();
@@ -270,7 +273,7 @@ public class StartupActivity extends LockingActivity {
   private void handleUserStatusRefresh(UserAccount user) {
     // Any status other than "NOUSER" counts as enrolled. The user must be non-null because
     // getStatus is called unconditionally.
-    userEnrolFlag = !"NOUSER".equals(user.getStatus());
+    userEnrolFlag = !MvkApiConstants.COND_NOUSER.equals(user.getStatus());
     email = user.getEmail();
     UserRecordPersistence.saveUserStatus(this, user);
     if (firstRunFlag) {
@@ -350,13 +353,13 @@ public class StartupActivity extends LockingActivity {
     syncSalt = MvkCipher.createPasswordSalt(8);
     createVault = true;
     
-    Intent intent = new Intent("com.pribeno.android.service.CreateUser");
+    Intent intent = new Intent(MvkAndroidConstants.ACTION_CREATE_USER);
     intent.setPackage(getPackageName());
-    intent.putExtra("user.account.email",email);
-    intent.putExtra("mvk.sync.pwd", syncPassword);
-    intent.putExtra("mvk.sync.salt", syncSalt);
-    intent.putExtra("user.vb.engine", "pablo");
-    startActivityForResult(intent, 7446);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL,email);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_VBENGINE, MvkApiConstants.VB_CONFIG_PABLO);
+    startActivityForResult(intent, MvkAndroidConstants.REQUEST_CREATE_USER);
 
   }
 
@@ -365,13 +368,13 @@ public class StartupActivity extends LockingActivity {
     syncSalt = MvkCipher.createPasswordSalt(8);
     createVault = true;
     
-    Intent intent = new Intent("com.pribeno.android.service.ResetUser");
+    Intent intent = new Intent(MvkAndroidConstants.ACTION_RESET_USER);
     intent.setPackage(getPackageName());
-    intent.putExtra("mvk.sync.pwd", syncPassword);
-    intent.putExtra("mvk.sync.salt", syncSalt);
-    intent.putExtra("user.account.email",email);
-    intent.putExtra("user.vb.engine", "pablo");
-    startActivityForResult(intent, 7447);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL,email);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_VBENGINE, MvkApiConstants.VB_CONFIG_PABLO);
+    startActivityForResult(intent, MvkAndroidConstants.REQUEST_RESET_USER);
   }
   
   private void startFetchVaultKey() {
@@ -379,16 +382,16 @@ public class StartupActivity extends LockingActivity {
 	// A keyType of 0 selects CreateKey and any other value selects FetchKey. 0 is both the field
 	// default and the default of the key.type extra.
 	if (keyType == 0) {
-		intent = new Intent("com.pribeno.android.service.CreateKey");
+		intent = new Intent(MvkAndroidConstants.ACTION_CREATE_KEY);
 	} else {
-		intent = new Intent("com.pribeno.android.service.FetchKey");
+		intent = new Intent(MvkAndroidConstants.ACTION_FETCH_KEY);
 	}
 	intent.setPackage(getPackageName());
-	intent.putExtra("key.type", keyType);
-	intent.putExtra("user.account.email",email);
-    intent.putExtra("mvk.sync.pwd", syncPassword);
-    intent.putExtra("mvk.sync.salt", syncSalt);
-    startActivityForResult(intent, 7445); 
+	intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, keyType);
+	intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL,email);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+    startActivityForResult(intent, MvkAndroidConstants.REQUEST_KEY_VALUE); 
   }
 
   private void startSelectExistingVault() {
@@ -397,7 +400,7 @@ public class StartupActivity extends LockingActivity {
   }
 
   private void deleteLocalData() {
-    SharedPreferences sharedPref = getSharedPreferences("com.pribeno.android.preferences", 0);
+    SharedPreferences sharedPref = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
     File vaultFile = HelperUtil.getDefaultDB(this);
 
     if (vaultFile.exists()) {
@@ -489,7 +492,7 @@ public class StartupActivity extends LockingActivity {
       if (!mSuccess) {
         ViewHelper.displayUserWarning(R.string.mvk_incorrect_password, StartupActivity.this, cancelListener);
       } else {
-        SharedPreferences sharedPref = getSharedPreferences("com.pribeno.android.preferences", 0);
+        SharedPreferences sharedPref = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt("com.pribeno.vault.key.type", keyType);
         // Once this is true, onCreate reads the stored user status instead of fetching it, and

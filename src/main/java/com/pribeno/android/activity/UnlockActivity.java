@@ -16,6 +16,7 @@ import android.view.Window;
 
 import com.keepassdroid.LockingActivity;
 import com.keepassdroid.database.edit.OnFinish;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.R;
 import com.pribeno.android.data.MvkFileHeader;
 import com.pribeno.android.data.MvkFileUtil;
@@ -32,7 +33,7 @@ import java.io.IOException;
 
 /**
  * Reads the default vault's header and asks for a key file if one is flagged. It then fetches the
- * key with request 7445 and opens the vault. Failed opens count toward the unlock timeout.
+ * key with REQUEST_KEY_VALUE and opens the vault. Failed opens count toward the unlock timeout.
  */
 public class UnlockActivity extends LockingActivity {
 
@@ -69,7 +70,7 @@ public class UnlockActivity extends LockingActivity {
     if (startFetchKey) {
       startFetchKey = false;
 
-      preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
+      preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
       databaseFilename = HelperUtil.getDefaultDB(this).getAbsolutePath();
       hasKeyfile = preferences.getBoolean("com.pribeno.keyfile.flag", false);
 
@@ -115,7 +116,7 @@ public class UnlockActivity extends LockingActivity {
     // onActivityResult runs before onResume, so these fields are loaded here instead of relying on
     // onResume. In an instance recreated while a child ran, this result continues the unlock, so
     // onResume does not start another one.
-    preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
+    preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
     databaseFilename = HelperUtil.getDefaultDB(this).getAbsolutePath();
     hasKeyfile = preferences.getBoolean("com.pribeno.keyfile.flag", false);
     startFetchKey = false;
@@ -140,8 +141,8 @@ public class UnlockActivity extends LockingActivity {
      *
      * Use the returned key to unlock the database.
      */
-    else if (request == 7445) {
-      String unlockKey = data.getStringExtra("unlock.key.final");
+    else if (request == MvkAndroidConstants.REQUEST_KEY_VALUE) {
+      String unlockKey = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_FINAL);
       unlockDatabase(unlockKey);
     } else {
       finish();
@@ -163,7 +164,7 @@ public class UnlockActivity extends LockingActivity {
     switch (item.getItemId()) {
       case R.id.menu_change_database:
         Intent i = new Intent(this, ChangeVaultFileActivity.class);
-        i.putExtra("user.account.email", UserRecordPersistence.retrieveUserStatus(this).getEmail());
+        i.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, UserRecordPersistence.retrieveUserStatus(this).getEmail());
         startActivity(i);
         finish();
         handledFlag = true;
@@ -198,13 +199,13 @@ public class UnlockActivity extends LockingActivity {
     UserAccount userAccount = UserRecordPersistence.retrieveUserStatus(this);
     // Unlike StartupActivity, this always uses FetchKey, because the vault already exists and its
     // header holds the key type.
-    Intent intent = new Intent("com.pribeno.android.service.FetchKey");
+    Intent intent = new Intent(MvkAndroidConstants.ACTION_FETCH_KEY);
     intent.setPackage(getPackageName());
-    intent.putExtra("user.account.email", userAccount.getEmail());
-    intent.putExtra("key.type", mvkFileHeader.getKeyType());
-    intent.putExtra("mvk.sync.pwd", mvkFileHeader.getSyncPassword());
-    intent.putExtra("mvk.sync.salt", mvkFileHeader.getSyncSalt());
-    startActivityForResult(intent, 7445);
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, userAccount.getEmail());
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, mvkFileHeader.getKeyType());
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, mvkFileHeader.getSyncPassword());
+    intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, mvkFileHeader.getSyncSalt());
+    startActivityForResult(intent, MvkAndroidConstants.REQUEST_KEY_VALUE);
   }
 
   private void showKeyFileDialog() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.model.resp.UserAccount;
 
 /**
@@ -29,7 +30,7 @@ public class UserRecordPersistence {
 	 * @param userStatus the account status to store
 	 */
 	public static void saveUserStatus(Context ctx, UserAccount userStatus) {
-		SharedPreferences preferences = ctx.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+		SharedPreferences preferences = ctx.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// Null strings and a phrase id of 0 are skipped, so any previously stored value under
 		// those keys stays. subsMillis is always written.
@@ -63,7 +64,7 @@ public class UserRecordPersistence {
 	 */
 	public static UserAccount retrieveUserStatus(Context ctx) {
 		// Missing keys come back as null or 0. Every other UserAccount field keeps its default.
-		SharedPreferences preferences = ctx.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+		SharedPreferences preferences = ctx.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
 		UserAccount result = new UserAccount();
 		result.setEmail(preferences.getString(MVK_PREFS_USER_EMAIL, null));
 		result.setVbEngine(preferences.getString(MVK_PREFS_USER_ENGINE, null));

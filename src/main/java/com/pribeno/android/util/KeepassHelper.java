@@ -13,6 +13,7 @@ import com.keepassdroid.database.edit.LoadDB;
 import com.keepassdroid.database.edit.OnFinish;
 import com.keepassdroid.database.edit.SetPassword;
 import com.pribeno.android.MVKApp;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.service.MvkHelper;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public class KeepassHelper {
         sp.run();
 
         if (persist) {
-            SharedPreferences preferences = ctx.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = ctx.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("com.pribeno.vault.key.type", setting);
             editor.putBoolean("com.pribeno.setup.flag", true);

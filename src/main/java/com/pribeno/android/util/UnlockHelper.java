@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.R;
 
 /**
@@ -20,7 +21,7 @@ public class UnlockHelper {
      */
     public static void resetUnlockTimeout(Activity act) {
         // Only the attempts counter is zeroed. A stored lock time stays until it passes.
-        SharedPreferences preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("com.pribeno.unlock.attempts",0); // reset flag
         editor.commit();
@@ -31,7 +32,7 @@ public class UnlockHelper {
      * @param act
      */
     public static boolean isUnlockTimeout(Activity act) {
-        SharedPreferences preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         // The default -1 means no lock was ever set. The lock holds while the stored wall-clock
         // time is still in the future.
         long timeout = preferences.getLong("com.pribeno.unlock.timeout", -1);
@@ -71,7 +72,7 @@ public class UnlockHelper {
      * @param act 
      */
     public static void increaseUnlockAttempts(Activity act) {
-        SharedPreferences preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         
         // Counters live in the private preference file. The user's limit and wait time come from
         // the default settings.

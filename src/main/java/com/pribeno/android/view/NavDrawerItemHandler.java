@@ -7,6 +7,7 @@ import android.view.View;
 import com.keepassdroid.AboutDialog;
 import com.keepassdroid.GroupActivity;
 import com.keepassdroid.settings.AppSettingsActivity;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.activity.ChangeVaultFileActivity;
 import com.pribeno.android.activity.ChangeVaultKeyActivity;
 import com.pribeno.android.activity.ExportVaultActivity;
@@ -41,41 +42,41 @@ public class NavDrawerItemHandler {
         
         public static void onSwitchVault(Activity act, String email) {
             Intent switchIntent = new Intent(act, ChangeVaultFileActivity.class);
-            switchIntent.putExtra("user.account.email", email);
+            switchIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
             act.startActivity(switchIntent);            
         }
         
         public static void onExportVault(Activity act, String email) {
             Intent exportIntent = new Intent(act, ExportVaultActivity.class);
-            exportIntent.putExtra("user.account.email", email);
+            exportIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
             act.startActivity(exportIntent);                       
         }
         
         public static void onChangeKey(Activity act, String email) {
             Intent resetKeyIntent = new Intent(act, ChangeVaultKeyActivity.class);
-            resetKeyIntent.putExtra("user.account.email", email);
+            resetKeyIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
             act.startActivity(resetKeyIntent);                       
         }
         
         public static void onSetupStealthMode(Activity act, String email) {
             // Passes the handler the package, launcher alias and startup activity class names it
             // is to act on.
-            Intent stealthSetupIntent = new Intent("com.pribeno.android.service.SetupStealth");
-            stealthSetupIntent.putExtra("app.name", "com.pribeno.android");
-            stealthSetupIntent.putExtra("app.component", "com.pribeno.android.alias.IconLauncher");
-            stealthSetupIntent.putExtra("user.account.email", email);
-            stealthSetupIntent.putExtra("app.activity.classname", "com.pribeno.android.activity.StartupActivity");
+            Intent stealthSetupIntent = new Intent(MvkAndroidConstants.ACTION_SETUP_STEALTH);
+            stealthSetupIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_APP, "com.pribeno.android");
+            stealthSetupIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_COMPONENT, "com.pribeno.android.alias.IconLauncher");
+            stealthSetupIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+            stealthSetupIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_CLASSNAME, "com.pribeno.android.activity.StartupActivity");
             act.startActivity(stealthSetupIntent);
         }
         
         public static void onChangeVoiceKey(Activity act, String email, String syncPassword, byte[] syncSalt) {
-            Intent voiceIntent = new Intent("com.pribeno.android.service.ResetVoiceKey");
+            Intent voiceIntent = new Intent(MvkAndroidConstants.ACTION_RESET_VOICE_KEY);
             // Bound to this app's package, so only its own component receives the sync password
             // and salt.
             voiceIntent.setPackage(act.getPackageName());
-            voiceIntent.putExtra("user.account.email", email);
-            voiceIntent.putExtra("mvk.sync.pwd", syncPassword);
-            voiceIntent.putExtra("mvk.sync.salt", syncSalt);
+            voiceIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+            voiceIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+            voiceIntent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
             act.startActivity(voiceIntent);
         }
         

@@ -1,5 +1,7 @@
 package com.pribeno.android.model.resp;
 
+import com.pribeno.android.MvkApiConstants;
+
 /**
  * Represents a user account status.
  */
@@ -51,12 +53,12 @@ public class UserAccount {
 	 */
 	public static UserAccount createDefault(String email, String vbKey, String ppKey) {
 		UserAccount result = new UserAccount();
-		result.setStatus("NOUSER");
+		result.setStatus(MvkApiConstants.COND_NOUSER);
 		result.setEmail(email);
 		result.setTrial(true);
 		// 14 days
 		result.setTrialMillis(1000l*60*60*24*14);
-		result.setVbEngine("pablo");
+		result.setVbEngine(MvkApiConstants.VB_CONFIG_PABLO);
 		result.setVbEncryptedKey(vbKey);
 		result.setPpEncryptedKey(ppKey);
 		return result;

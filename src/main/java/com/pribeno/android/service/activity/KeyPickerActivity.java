@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
+import com.pribeno.android.MvkServiceConstants;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.MvkServiceException;
 import com.pribeno.android.service.R;
@@ -61,12 +64,12 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.email = getIntent().getStringExtra("user.account.email");
-		// An account email is required. Without it, the activity ends with result 7170 before any
-		// billing setup.
+		this.email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
+		// An account email is required. Without it, the activity ends with RESULT_INVALID_REQUEST
+		// before any billing setup.
 		if (MvkHelper.isEmpty(this.email)) {
 			Log.d(TAG, "No account name was specified");
-			setResult(7170);
+			setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
 			finish();
 		} else {
 			// requestWindowFeature must run before setContentView, which only happens later in
@@ -141,8 +144,8 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 				// welcome dialog shows at most once while the flag stays set. Skipping the
 				// tutorial also suppresses the combined-key dialog.
 				if(canExecuteTutorial()){
-					SharedPreferences preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
-					preferences.edit().putBoolean("com.vicorp.mvk.preferences.tut.session.flag", true).apply();
+					SharedPreferences preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
+					preferences.edit().putBoolean(MvkServiceConstants.MVK_PREFS_TUTORIAL_SESSION_FLAG, true).apply();
 					wizardDialogs.getWelcomeDialog().show();
 				} else{
 					hasViewedCompositeScreen = true;
@@ -154,7 +157,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	@Override
 	public void onBackPressed() {
 		if(viewState == ViewState.DIAL){
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else{
 			// Undoes the last addition. With finalType 5 and selectedType 4, going back leaves 1.
@@ -182,7 +185,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 
 	public void onDoneClick(View view) {
 		Intent intent = new Intent();
-		intent.putExtra("key.type", finalType);
+		intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_KEY_TYPE, finalType);
 		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
@@ -305,7 +308,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	 */
 	public void onSettingCancel(View view){
 		if(finalType == 0){
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		} else{
 			showCancelRequestDialog();
@@ -463,9 +466,9 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	 * is not set yet.
 	 */
 	private boolean canExecuteTutorial(){
-		SharedPreferences preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
-		boolean runTutorial = preferences.getBoolean("com.vicorp.mvk.preferences.tut", true);
-		boolean sessionFlag = preferences.getBoolean("com.vicorp.mvk.preferences.tut.session.flag", false);
+		SharedPreferences preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
+		boolean runTutorial = preferences.getBoolean(MvkServiceConstants.MVK_PREFS_TUTORIAL, true);
+		boolean sessionFlag = preferences.getBoolean(MvkServiceConstants.MVK_PREFS_TUTORIAL_SESSION_FLAG, false);
 		return runTutorial && !sessionFlag;
 	}
 
@@ -489,7 +492,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 		builder.setNegativeButton(R.string.mvk_button_yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

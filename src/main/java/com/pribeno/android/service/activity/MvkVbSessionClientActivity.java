@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.model.resp.VbSession;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.MvkRemoteClientWrapper;
@@ -51,16 +52,15 @@ public abstract class MvkVbSessionClientActivity extends Activity implements OAu
 
 	@Override
 	public void onUserAuthRequired(UserRecoverableAuthException ex){
-		// The returned intent lets the user grant access. Request code 7425 marks the return from
-		// it.
-		startActivityForResult(ex.getIntent(), 7425);
+		// The returned intent lets the user grant access. REQUEST_USER_AUTH marks the return from it.
+		startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_USER_AUTH);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// The token is requested again once the user has granted access; a cancel ends the
 		// activity without a result.
-		if(requestCode == 7425){
+		if(requestCode == MvkAndroidConstants.REQUEST_USER_AUTH){
 			if(resultCode == RESULT_OK){
 				oAuthDelegate.updateGoogleToken(email);
 			} else{
@@ -81,22 +81,22 @@ public abstract class MvkVbSessionClientActivity extends Activity implements OAu
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Check email. We use this info to check if there is an authenticated user.
-		this.email = getIntent().getStringExtra("user.account.email");
-		this.syncPassword = getIntent().getStringExtra("mvk.sync.pwd");
-		this.syncSalt = getIntent().getByteArrayExtra("mvk.sync.salt");
+		this.email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
+		this.syncPassword = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD);
+		this.syncSalt = getIntent().getByteArrayExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT);
 		// Email, sync password and a non-empty salt are all required. If any is missing, the
-		// activity ends with 7170 and no token is requested.
+		// activity ends with RESULT_INVALID_REQUEST and no token is requested.
 		if (MvkHelper.isEmpty(this.email)) {
 			Log.e(TAG, "No account name was specified.");
-			setResult(7170);
+			setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
 			finish();
 		} else if (MvkHelper.isEmpty(this.syncPassword)) {
 			Log.e(TAG, "No synchronization password supplied for decrypting voice key.");
-			setResult(7170);
+			setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
 			finish();
 		} else if (this.syncSalt == null || this.syncSalt.length < 1) {
 			Log.e(TAG, "No synchronization salt supplied for decrypting voice key.");
-			setResult(7170);
+			setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
 			finish();
 		} else {
 			this.oAuthDelegate = new OAuthDelegate(this, onFinishListener, this);

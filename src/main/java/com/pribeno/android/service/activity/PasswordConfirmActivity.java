@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.R;
 
@@ -49,7 +50,7 @@ public class PasswordConfirmActivity extends Activity{
 			}
 		});
 
-		originalPassword = getIntent().getStringExtra("key.text.part");
+		originalPassword = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_TEXT_PART);
 	}
 
 	public void onContinue(View view){
@@ -57,7 +58,7 @@ public class PasswordConfirmActivity extends Activity{
 	}
 
 	public void onCancel(View view){
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
@@ -66,7 +67,7 @@ public class PasswordConfirmActivity extends Activity{
 		// If no original password was passed, equals is false, so nothing can match.
 		if(confirm != null && confirm.equals(originalPassword)){
 			Intent intent = new Intent();
-			intent.putExtra("key.text.part", confirm);
+			intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_TEXT_PART, confirm);
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		} else{

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.model.resp.VbPhrase;
 import com.pribeno.android.service.MvkHelper;
@@ -40,10 +41,10 @@ public class PhraseSelectActivity extends Activity implements OAuthDelegate.OAut
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    email = getIntent().getStringExtra("user.account.email");
+    email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
     if (MvkHelper.isEmpty(email)) {
       Log.e(TAG, "No account name was specified.");
-      setResult(7170);
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     } else {
       ViewHelper.displayUserWait(this);
@@ -54,7 +55,7 @@ public class PhraseSelectActivity extends Activity implements OAuthDelegate.OAut
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (resultCode != RESULT_CANCELED && requestCode == 7425) {
+    if (resultCode != RESULT_CANCELED && requestCode == MvkAndroidConstants.REQUEST_USER_AUTH) {
       oAuthDelegate.updateGoogleToken(email);
     }
   }
@@ -83,7 +84,7 @@ public class PhraseSelectActivity extends Activity implements OAuthDelegate.OAut
 
   @Override
   public void onUserAuthRequired(UserRecoverableAuthException ex) {
-    startActivityForResult(ex.getIntent(), 7425);
+    startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_USER_AUTH);
   }
 
   private void showPhrases(final List<VbPhrase> phrases) {

@@ -7,6 +7,8 @@ import android.view.View;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.gson.Gson;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.service.MvkCipher;
 import com.pribeno.android.service.MvkHelper;
@@ -43,18 +45,18 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
 
     // All three extras are read before any check. The sync values are checked first; without an
     // e-mail, the account picker then runs and its choice comes back through onAccountSelected.
-    email = getIntent().getStringExtra("user.account.email");
-    syncPassword = getIntent().getStringExtra("mvk.sync.pwd");
-    syncSalt = getIntent().getByteArrayExtra("mvk.sync.salt");
+    email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
+    syncPassword = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD);
+    syncSalt = getIntent().getByteArrayExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT);
     if (MvkHelper.isEmpty(syncPassword)) {
       Log.e(TAG, "No synchronization password supplied for decrypting voice key.");
-      // 7170 is the result for every missing-input case here; key or server failures below use
-      // 7169.
-      setResult(7170);
+      // RESULT_INVALID_REQUEST is the result for every missing-input case here; key or server
+      // failures below use RESULT_SERVICE_ERROR.
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     } else if (syncSalt == null || syncSalt.length < 1) {
       Log.e(TAG, "No synchronization salt supplied for decrypting voice key.");
-      setResult(7170);
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     } else if (MvkHelper.isEmpty(email)) {
       accountPickerDelegate.getUserAccount();
@@ -67,7 +69,7 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // A non-cancelled return from the access screen of onUserAuthRequired retries the token request.
-    if (resultCode != RESULT_CANCELED && requestCode == 7426) {
+    if (resultCode != RESULT_CANCELED && requestCode == MvkAndroidConstants.REQUEST_PLAY_UPDATE) {
       oAuthDelegate.updateGoogleToken(email);
     }
   }
@@ -87,7 +89,7 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
 
   @Override
   public void onUserAuthRequired(UserRecoverableAuthException ex) {
-    startActivityForResult(ex.getIntent(), 7426);
+    startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_PLAY_UPDATE);
   }
 
   /**
@@ -110,17 +112,17 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
             public void customHandle(Void aVoid) {
               // The account is only marked ACTIVE after the server accepted the create request,
               // and only then is it persisted locally.
-              userStatus.setStatus("ACTIVE");
+              userStatus.setStatus(MvkApiConstants.COND_ACTIVE);
               // persist the user status locally
               UserAccountHelper.persistUserStatus(UserCreateActivity.this, userStatus);
               // send user status back to caller
               Intent intent = new Intent();
               Gson gson = new Gson();
-              intent.putExtra("user.account.json", gson.toJson(userStatus));
+              intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_ACCOUNT_JSON, gson.toJson(userStatus));
               // Password and salt go back to the caller along with the account JSON, under the
               // same extra names they arrived with.
-              intent.putExtra("mvk.sync.pwd", syncPassword);
-              intent.putExtra("mvk.sync.salt", syncSalt);
+              intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+              intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
               setResult(RESULT_OK, intent);
               finish();
             }
@@ -128,7 +130,7 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
             @Override
             public void customHandle(Exception ex) {
               Log.e(TAG, "Could not fetch user status from server.", ex);
-              setResult(7169);
+              setResult(MvkAndroidConstants.RESULT_SERVICE_ERROR);
               finish();
             }
           };
@@ -136,9 +138,9 @@ public class UserCreateActivity extends AccountPickerDelegate.PlayClientActivity
           .sendUserCreate(email, token, handler.getInputStream(), handler);
     } catch (Exception ex) {
       // This covers failures before the request is sent, such as key generation. Failures reported
-      // by the server arrive in customHandle(Exception). Both paths end with 7169.
+      // by the server arrive in customHandle(Exception). Both paths end with RESULT_SERVICE_ERROR.
       Log.e(TAG, "Could not create new user account.", ex);
-      setResult(7169);
+      setResult(MvkAndroidConstants.RESULT_SERVICE_ERROR);
       finish();
     }
   }

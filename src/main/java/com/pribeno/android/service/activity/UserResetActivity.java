@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.model.resp.VbSession;
 import com.pribeno.android.service.MvkCipher;
@@ -52,22 +54,22 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
     onFinishListener = ViewHelper.createDefaultFinishListener(this);
     oAuthDelegate = new OAuthDelegate(this, onFinishListener, this);
 
-    email = getIntent().getStringExtra("user.account.email");
-    syncPassword = getIntent().getStringExtra("mvk.sync.pwd");
-    syncSalt = getIntent().getByteArrayExtra("mvk.sync.salt");
+    email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
+    syncPassword = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD);
+    syncSalt = getIntent().getByteArrayExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT);
     // Optional. When empty, setVBEngine asks the user to pick an engine.
-    vbConfig = getIntent().getStringExtra("user.vb.engine");
+    vbConfig = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_VBENGINE);
     if (MvkHelper.isEmpty(email)) {
       Log.e(TAG, "No account name was specified.");
-      setResult(7170);
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     } else if (MvkHelper.isEmpty(syncPassword)) {
       Log.e(TAG, "No synchronization password supplied for decrypting voice key.");
-      setResult(7170);
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     } else if (syncSalt == null || syncSalt.length < 1) {
       Log.e(TAG, "No synchronization salt supplied for decrypting voice key.");
-      setResult(7170);
+      setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
       finish();
     }
   }
@@ -94,7 +96,7 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // A cancel of the access screen ends the activity without a result.
-    if (requestCode == 7425) {
+    if (requestCode == MvkAndroidConstants.REQUEST_USER_AUTH) {
       if (resultCode == RESULT_OK) {
         oAuthDelegate.updateGoogleToken(email);
       } else {
@@ -125,7 +127,7 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
 
   @Override
   public void onUserAuthRequired(UserRecoverableAuthException ex) {
-    startActivityForResult(ex.getIntent(), 7425);
+    startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_USER_AUTH);
   }
 
   /**
@@ -181,7 +183,7 @@ public class UserResetActivity extends Activity implements OAuthDelegate.OAuthTo
   private void setVBEngine() {
     if (MvkHelper.isEmpty(vbConfig)) {
       // Only one engine is offered. The handler passes the picked item's text, not its index.
-      final String[] items = new String[]{"pablo"};
+      final String[] items = new String[]{MvkApiConstants.VB_CONFIG_PABLO};
       final AlertDialog.Builder builder = new AlertDialog.Builder(UserResetActivity.this);
       builder.setTitle("Select VB configuration");
       builder.setItems(items, new DialogInterface.OnClickListener() {

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.gson.Gson;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.MvkRemoteClientWrapper;
@@ -38,7 +39,7 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
     accountPickerDelegate = new AccountPickerDelegate(this, this);
     oAuthDelegate = new OAuthDelegate(this, onFinishListener, this);
 
-    email = getIntent().getStringExtra("user.account.email");
+    email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
     // Without an e-mail extra, the account picker supplies one through onAccountSelected.
     if (MvkHelper.isEmpty(email)) {
       accountPickerDelegate.getUserAccount();
@@ -55,10 +56,10 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // Only a non-cancelled return from the access screen (request 7426, see onUserAuthRequired)
-    // retries the token request; nothing else happens here for other results.
+    // Only a non-cancelled return from the access screen (REQUEST_PLAY_UPDATE, see
+    // onUserAuthRequired) retries the token request; nothing else happens here for other results.
     if (resultCode != RESULT_CANCELED) {
-      if (requestCode == 7426) {
+      if (requestCode == MvkAndroidConstants.REQUEST_PLAY_UPDATE) {
         oAuthDelegate.updateGoogleToken(email);
       }
     }
@@ -84,8 +85,8 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
           @Override
           public void handle(Exception ex) {
             Log.e(TAG, "Could not fetch user status from server", ex);
-            // 7169 marks a failed server read, matching the create flow.
-            setResult(7169);
+            // RESULT_SERVICE_ERROR marks a failed server read, matching the create flow.
+            setResult(MvkAndroidConstants.RESULT_SERVICE_ERROR);
             finish();
           }
         });
@@ -93,7 +94,7 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
 
   @Override
   public void onUserAuthRequired(UserRecoverableAuthException ex) {
-    startActivityForResult(ex.getIntent(), 7426);
+    startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_PLAY_UPDATE);
   }
 
   private void returnUserStatus(UserAccount status) {
@@ -103,7 +104,7 @@ public class UserStatusActivity extends AccountPickerDelegate.PlayClientActivity
     String statusStr = gson.toJson(status);
 
     Intent result = new Intent();
-    result.putExtra("user.account.json", statusStr);
+    result.putExtra(MvkAndroidConstants.EXTRA_FIELD_ACCOUNT_JSON, statusStr);
     setResult(RESULT_OK, result);
     finish();
   }

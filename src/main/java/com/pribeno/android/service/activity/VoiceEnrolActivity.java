@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.model.resp.VbEnrolment;
 import com.pribeno.android.model.resp.VbSession;
@@ -87,16 +89,16 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
   @Override
   protected void onSessionStart(VbSession vbSession) {
     // An already enrolled user is returned at once with status.enrolled set and no voice key.
-    if ("ENROLLED".equals(vbSession.getCondition())) {
+    if (MvkApiConstants.VB_COND_ENROLLED.equals(vbSession.getCondition())) {
       Intent intent = new Intent();
-      intent.putExtra("status.enrolled", true);
+      intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_ENROLLED, true);
       setResult(RESULT_OK, intent);
       finish();
-    } else if ("pablo".equals(userStatus.getVbEngine())) {
+    } else if (MvkApiConstants.VB_CONFIG_PABLO.equals(userStatus.getVbEngine())) {
       // pablo engine requires phrase selection before it can start enrolment
       Intent intent = new Intent(this, PhraseSelectActivity.class);
-      intent.putExtra("user.account.email", email);
-      startActivityForResult(intent, 7442);
+      intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+      startActivityForResult(intent, MvkAndroidConstants.REQUEST_PHRASE_SELECT);
     } else {
       // other engines do not need phrase selection
       runOnUiThread(new Runnable() {
@@ -110,7 +112,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 7442) {
+    if (requestCode == MvkAndroidConstants.REQUEST_PHRASE_SELECT) {
       if (resultCode == RESULT_OK) {
         // refresh user status
         userStatus = UserAccountHelper.retrieveUserStatus(this);
@@ -192,9 +194,9 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
   private void handleUtteranceResponse(VbEnrolment response) {
     // OK counts one good sample and ACCEPT finishes enrolment with the unlock key. Any other
     // condition, including null, is a retry.
-    if ("OK".equals(response.getCondition())) {
+    if (MvkApiConstants.VB_COND_OK.equals(response.getCondition())) {
       handleGoodUtterance(response);
-    } else if ("ACCEPT".equals(response.getCondition())) {
+    } else if (MvkApiConstants.VB_COND_ACCEPT.equals(response.getCondition())) {
       handleEnrolled(response);
     } else {
       handleRetry(response);
@@ -225,7 +227,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
       String unlockKey = new String(unlockKeyBytes);
 
       Intent intent = new Intent();
-      intent.putExtra("key.voice.part", unlockKey);
+      intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_VOICE_PART, unlockKey);
       setResult(RESULT_OK, intent);
       finish();
     } catch (Exception ex) {
@@ -286,7 +288,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
     // put in the enrollment tip
     TextView tipView = (TextView) findViewById(R.id.enrolTipView);
     // pablo tips are templates filled with the selected phrase; other engines use a fixed text.
-    if ("pablo".equals(userStatus.getVbEngine())) {
+    if (MvkApiConstants.VB_CONFIG_PABLO.equals(userStatus.getVbEngine())) {
       String template = getResources().getString(R.string.mvk_pablo_enrol_tip);
       String enrolTip = String.format(template, userStatus.getVbPhraseText());
       tipView.setText(enrolTip);
@@ -310,7 +312,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
     TextView tipView = (TextView) findViewById(R.id.enrolTipView);
     switch (goodCount) {
       case 1:
-        if ("pablo".equals(userStatus.getVbEngine())) {
+        if (MvkApiConstants.VB_CONFIG_PABLO.equals(userStatus.getVbEngine())) {
           String template = getResources().getString(R.string.mvk_pablo_enrol_tip_good);
           String enrolTip = String.format(template, userStatus.getVbPhraseText());
           tipView.setText(enrolTip);
@@ -319,7 +321,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
         }
         break;
       case 2:
-        if ("pablo".equals(userStatus.getVbEngine())) {
+        if (MvkApiConstants.VB_CONFIG_PABLO.equals(userStatus.getVbEngine())) {
           String template = getResources().getString(R.string.mvk_pablo_enrol_tip_excellent);
           String enrolTip = String.format(template, userStatus.getVbPhraseText());
           tipView.setText(enrolTip);

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.MvkRemoteClientWrapper;
 import com.pribeno.android.service.R;
@@ -22,8 +23,9 @@ import com.pribeno.android.service.view.ViewHelper;
 public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTokenListener {
 
     /**
-     * The result code 7170 is set whenever a required extra is missing. Both 7170 and the request
-     * codes 7426, 7429 and 7430 must match what callers and onActivityResult expect.
+     * RESULT_INVALID_REQUEST is set whenever a required extra is missing. It and the request codes
+     * REQUEST_PLAY_UPDATE, REQUEST_VOICE_ENROL and REQUEST_VOICE_UNLOCK must match what callers and
+     * onActivityResult expect.
      */
     private final static String TAG = MvkHelper.getTagName(VoiceKeyActivity.class);
     private OAuthDelegate oAuthDelegate;
@@ -40,26 +42,26 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
         ViewHelper.displayUserWait(this);
         
         //retrieve extras
-        email = getIntent().getStringExtra("user.account.email");
-        syncPassword = getIntent().getStringExtra("mvk.sync.pwd");
-        syncSalt = getIntent().getByteArrayExtra("mvk.sync.salt");
+        email = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL);
+        syncPassword = getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD);
+        syncSalt = getIntent().getByteArrayExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT);
 
         // finish() does not return from onCreate, so the else-if chain is what keeps the later
         // branches from running after a failed check. An empty salt array is rejected the same way
         // as a missing one.
         if (MvkHelper.isEmpty(email)) {
         	Log.e(TAG, "No account name was specified.");
-            setResult(7170);
+            setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
             finish();
         }
         else if (MvkHelper.isEmpty(syncPassword)) {
         	Log.e(TAG, "No synchronization password supplied for decrypting voice key.");
-          setResult(7170);
+          setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
           finish();
         }
         else if (syncSalt == null || syncSalt.length < 1) {
         	Log.e(TAG, "No synchronization salt supplied for decrypting voice key.");
-          setResult(7170);
+          setResult(MvkAndroidConstants.RESULT_INVALID_REQUEST);
           finish();
         }
         else {
@@ -67,7 +69,7 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
         	String action = getIntent().getAction();
         	// This flag is fixed for the life of the activity. onActivityResult uses it to choose
         	// the reset or the key flow.
-        	isResetAction = "com.pribeno.android.service.ResetVoiceKey".equals(action);
+        	isResetAction = MvkAndroidConstants.ACTION_RESET_VOICE_KEY.equals(action);
             
             //create token listener
         	oAuthDelegate = new OAuthDelegate(this, onFinishListener, this);
@@ -78,10 +80,10 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
             else {
                 //show voice verification
                 Intent intent = new Intent(this, VoiceVerifyActivity.class);
-                intent.putExtra("user.account.email", email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
-                startActivityForResult(intent, 7430);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_VOICE_UNLOCK);
             }
         }
     }
@@ -106,28 +108,28 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
     private void handleVoiceResetRequest(int requestCode, Intent data) {
         // A reset always verifies the voice first. Only after that does it go to the server, so
         // the account owner proves identity before the enrolment is wiped.
-        if (requestCode == 7430) { //authenticate to reset
-            boolean notEnrolled = data.getBooleanExtra("status.not.enrolled", false);
+        if (requestCode == MvkAndroidConstants.REQUEST_VOICE_UNLOCK) { //authenticate to reset
+            boolean notEnrolled = data.getBooleanExtra(MvkAndroidConstants.EXTRA_FIELD_NOT_ENROLLED, false);
             // With no enrolment there is nothing to reset, so this skips the token and server
             // steps and goes straight to enrolling.
             if (notEnrolled) { //voice not enrolled yet, enrol instead
                 Intent intent = new Intent(this, VoiceEnrolActivity.class);
-                intent.putExtra("user.account.email", email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
-                startActivityForResult(intent, 7429);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_VOICE_ENROL);
             }
             else { //confirm with Google as well as the MVK server
                 oAuthDelegate.updateGoogleToken(email);
             }
         }
         // The user granted access in the screen of onUserAuthRequired: ask for the token again.
-        if (requestCode == 7426) {
+        if (requestCode == MvkAndroidConstants.REQUEST_PLAY_UPDATE) {
             oAuthDelegate.updateGoogleToken(email);
         }
-        // 7429 is also the request code used after a server reset in onGoogleTokenUpdate. So
-        // either enrolment path ends here with RESULT_OK and no data.
-        if (requestCode == 7429) { //done, return result
+        // REQUEST_VOICE_ENROL is also the request code used after a server reset in
+        // onGoogleTokenUpdate. So either enrolment path ends here with RESULT_OK and no data.
+        if (requestCode == MvkAndroidConstants.REQUEST_VOICE_ENROL) { //done, return result
             setResult(Activity.RESULT_OK);
         	finish();
         }
@@ -136,14 +138,14 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
     private void handleVoiceKeyRequest(int requestCode, Intent data) {
         // On a successful verify, data carries "key.voice.part" from VoiceVerifyActivity and is
         // passed through unchanged.
-        if (requestCode == 7430) {
-            boolean notEnrolled = data.getBooleanExtra("status.not.enrolled", false);
+        if (requestCode == MvkAndroidConstants.REQUEST_VOICE_UNLOCK) {
+            boolean notEnrolled = data.getBooleanExtra(MvkAndroidConstants.EXTRA_FIELD_NOT_ENROLLED, false);
             if (notEnrolled) { //show enrollment
                 Intent intent = new Intent(this, VoiceEnrolActivity.class);
-                intent.putExtra("user.account.email", email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
-                startActivityForResult(intent, 7429);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_VOICE_ENROL);
             }
             else { //return result
                 setResult(Activity.RESULT_OK, data);
@@ -168,10 +170,10 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
             public void onClick(DialogInterface dialog, int which) {
                 //need to verify account before resetting
                 Intent intent = new Intent(VoiceKeyActivity.this, VoiceVerifyActivity.class);
-                intent.putExtra("user.account.email", email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
-                startActivityForResult(intent, 7430);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_VOICE_UNLOCK);
             }});
         builder.setNegativeButton(R.string.mvk_button_cancel, new DialogInterface.OnClickListener(){
             @Override
@@ -194,10 +196,10 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
             @Override
             public void handle(Void rst) { //continue to enroll
                 Intent intent = new Intent(VoiceKeyActivity.this, VoiceEnrolActivity.class);
-                intent.putExtra("user.account.email", email);
-                intent.putExtra("mvk.sync.pwd", syncPassword);
-                intent.putExtra("mvk.sync.salt", syncSalt);
-                startActivityForResult(intent, 7429);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_EMAIL, email);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_PWD, syncPassword);
+                intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_SYNC_SALT, syncSalt);
+                startActivityForResult(intent, MvkAndroidConstants.REQUEST_VOICE_ENROL);
             }
             @Override
             public void handle(Exception ex) {
@@ -207,8 +209,8 @@ public class VoiceKeyActivity extends Activity implements OAuthDelegate.OAuthTok
 
     @Override
     public void onUserAuthRequired(UserRecoverableAuthException ex) {
-        // The recovery intent's result comes back through onActivityResult under request code
-        // 7426.
-        startActivityForResult(ex.getIntent(), 7426);
+        // The recovery intent's result comes back through onActivityResult under
+        // REQUEST_PLAY_UPDATE.
+        startActivityForResult(ex.getIntent(), MvkAndroidConstants.REQUEST_PLAY_UPDATE);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.model.resp.UserAccount;
 import com.pribeno.android.model.resp.VbSession;
 import com.pribeno.android.model.resp.VbVerification;
@@ -88,7 +90,7 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
    protected void onSessionStart(VbSession response) {
       // A condition other than ENROLLED is reported as RESULT_OK with "status.not.enrolled". The
       // caller reads that as a request to enrol, not as an error.
-      if ("ENROLLED".equals(response.getCondition())) {
+      if (MvkApiConstants.VB_COND_ENROLLED.equals(response.getCondition())) {
          runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -97,7 +99,7 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
       }
       else {
          Intent intent = new Intent();
-         intent.putExtra("status.not.enrolled", true);
+         intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_NOT_ENROLLED, true);
          setResult(Activity.RESULT_OK, intent);
          finish();
       }
@@ -134,13 +136,13 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
 
    private void handleVerificationResponse(VbVerification response) {
        // Any condition other than ACCEPT, FAIL or UNSURE, including null, is treated as a retry.
-       if ("ACCEPT".equals(response.getCondition())) {
+       if (MvkApiConstants.VB_COND_ACCEPT.equals(response.getCondition())) {
           handleVerified(response);
        }
-       else if ("FAIL".equals(response.getCondition())) {
+       else if (MvkApiConstants.VB_COND_FAIL.equals(response.getCondition())) {
           handleFailure(response);
        }
-       else if ("UNSURE".equals(response.getCondition())) {
+       else if (MvkApiConstants.VB_COND_UNSURE.equals(response.getCondition())) {
           handleUnsure(response);
        }
        else {
@@ -157,7 +159,7 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
          // new String(byte[]) decodes with the platform default charset.
          String unlockKey = new String(unlockKeyBytes);
          Intent intent = new Intent();
-         intent.putExtra("key.voice.part", unlockKey);
+         intent.putExtra(MvkAndroidConstants.EXTRA_FIELD_VOICE_PART, unlockKey);
          setResult(Activity.RESULT_OK, intent);
       }
       catch (Exception ex) {
@@ -222,7 +224,7 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
       TextView tipView = (TextView) this.findViewById(R.id.verifyTipView);
       // Only the "pablo" engine shows the user's phrase. When no phrase is stored, a fixed
       // sentence fills the template.
-      if ("pablo".equals(userStatus.getVbEngine())) {
+      if (MvkApiConstants.VB_CONFIG_PABLO.equals(userStatus.getVbEngine())) {
          String template = getResources().getString(R.string.mvk_pablo_verify_tip);
          String enrolTip = String.format(template, userStatus.getVbPhraseText() == null ? "My voice is the key that I don't have to remember." : userStatus.getVbPhraseText());
          tipView.setText(enrolTip);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.model.resp.UserAccount;
 
 /**
@@ -22,7 +23,7 @@ public class UserAccountHelper
 	public static void persistUserStatus(Context ctx, UserAccount userStatus)
 	{
 		SharedPreferences preferences = ctx.getSharedPreferences(
-				"com.pribeno.android.preferences", Context.MODE_PRIVATE);
+				MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
 
 		// Write the preferences
 		SharedPreferences.Editor editor = preferences.edit();
@@ -60,7 +61,7 @@ public class UserAccountHelper
 	public static UserAccount retrieveUserStatus(Context ctx)
 	{
 		SharedPreferences preferences = ctx.getSharedPreferences(
-				"com.pribeno.android.preferences", Context.MODE_PRIVATE);
+				MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
 
 		// Missing keys come back as null and 0, the same values that persist skips.
 		UserAccount result = new UserAccount();

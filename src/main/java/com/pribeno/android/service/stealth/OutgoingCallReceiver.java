@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.MvkServiceConstants;
 
 /**
@@ -15,7 +16,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences preferences = context.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         String number = preferences.getString(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER, "");
         if (preferences.getBoolean(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE, false)
                 && number.equals(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER))) {

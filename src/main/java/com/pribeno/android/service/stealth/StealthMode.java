@@ -3,6 +3,7 @@ package com.pribeno.android.service.stealth;
 import android.app.Activity;
 import android.content.Context;
 
+import com.pribeno.android.MvkAndroidConstants;
 import com.pribeno.android.MvkServiceConstants;
 
 /**
@@ -14,7 +15,7 @@ public class StealthMode {
     public static final String EXTRA_STEALTH_OPEN = "com.pribeno.stealth.open";
 
     public static boolean canOpenFromIntent(Activity act) {
-        boolean enabled = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE)
+        boolean enabled = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE)
                 .getBoolean(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE, false);
         return !enabled || act.getIntent().getBooleanExtra(EXTRA_STEALTH_OPEN, false);
     }

@@ -34,7 +34,7 @@ public class StealthSetupActivity extends Activity implements BillingApiDelegate
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = getSharedPreferences("com.pribeno.android.preferences", MODE_PRIVATE);
+        preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
         billingApiDelegate = new BillingApiDelegate(this);
         billingApiDelegate.connect(this);
     }
@@ -85,11 +85,11 @@ public class StealthSetupActivity extends Activity implements BillingApiDelegate
         preferences.edit()
                 .putBoolean(MvkServiceConstants.MVK_PREFS_STEALTH_ENABLE, enable)
                 .putString(MvkServiceConstants.MVK_PREFS_STEALTH_NUMBER, number)
-                .putString(MvkServiceConstants.MVK_PREFS_STEALTH_ACTIVITY, getIntent().getStringExtra("app.activity.classname"))
+                .putString(MvkServiceConstants.MVK_PREFS_STEALTH_ACTIVITY, getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_CLASSNAME))
                 .apply();
 
-        ComponentName launcher = new ComponentName(getIntent().getStringExtra("app.name"),
-                getIntent().getStringExtra("app.component"));
+        ComponentName launcher = new ComponentName(getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_APP),
+                getIntent().getStringExtra(MvkAndroidConstants.EXTRA_FIELD_COMPONENT));
         getPackageManager().setComponentEnabledSetting(launcher,
                 enable ? PackageManager.COMPONENT_ENABLED_STATE_DISABLED : PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 PackageManager.DONT_KILL_APP);

@@ -10,6 +10,8 @@ import android.view.View.OnClickListener;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkServiceConstants;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.R;
 import com.pribeno.android.service.view.ViewHelper;
@@ -50,7 +52,7 @@ public class OAuthDelegate {
         this.tokenListener = tokenListener;
         this.onFinishListener = onFinishListener;
         this.accountManager = AccountManager.get(act);
-        this.preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        this.preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -101,10 +103,10 @@ public class OAuthDelegate {
      * to the UI thread because setContentView must run there.
      */
     protected void resetLocalEnrolFlags() {
-        SharedPreferences preferences = context.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("com.vicorp.mvk.preferences.google_account", null);
-        editor.putBoolean("com.vicorp.mvk.preferences.device_setup", false);
+        editor.putString(MvkServiceConstants.MVK_PREFS_GOOGLE_ACCOUNT, null);
+        editor.putBoolean(MvkServiceConstants.MVK_PREFS_DEVICE_SETUP, false);
         // apply() exists only from API 9 (GINGERBREAD) and writes asynchronously. Older devices
         // fall back to the synchronous commit().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import com.pribeno.android.MvkAndroidConstants;
+import com.pribeno.android.MvkServiceConstants;
 import com.pribeno.android.service.R;
 
 /**
@@ -202,9 +204,9 @@ public class WizardDialogs {
      * key prefix.
      */
     public void disableTutorial() {
-        SharedPreferences preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("com.vicorp.mvk.preferences.tut", false);
+        editor.putBoolean(MvkServiceConstants.MVK_PREFS_TUTORIAL, false);
         // apply() exists only from API 9 (GINGERBREAD) and writes asynchronously. Older devices
         // fall back to the synchronous commit().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -219,9 +221,9 @@ public class WizardDialogs {
      * enabled in general.
      */
     private void disableSessionTutorial() {
-        SharedPreferences preferences = act.getSharedPreferences("com.pribeno.android.preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = act.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("com.vicorp.mvk.preferences.tut.session.flag", true);
+        editor.putBoolean(MvkServiceConstants.MVK_PREFS_TUTORIAL_SESSION_FLAG, true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {

@@ -1,6 +1,7 @@
 package com.pribeno.android.service.remote.worker;
 
 import com.google.gson.Gson;
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.model.resp.VbVerification;
 import com.pribeno.android.service.MvkCipher;
 import com.pribeno.android.service.MvkServiceException;
@@ -51,7 +52,7 @@ public class VbVerifyWorker extends MVKAbstractWorker<VbVerification> {
 			reader.close();
 			
 			// Other conditions are returned as received, with the unlock key left untouched.
-			if("ACCEPT".equals(result.getCondition())) {
+			if(MvkApiConstants.VB_COND_ACCEPT.equals(result.getCondition())) {
 				// decrypt the unlock key
 				String clearText = MvkCipher.decryptUnlockKey(privateKey, result.getUnlockKey());
 				result.setUnlockKey(clearText);

@@ -195,9 +195,9 @@ public class ChangeVaultFileActivity extends LockingActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Key type is a bitmask of the selected key components
-                int vaultType = (selectedKeys[0] ? 1 : 0) |
-                        (selectedKeys[1] ? 1 << 1 : 0) |
-                        (selectedKeys[2] ? 1 << 2 : 0);
+                int vaultType = (selectedKeys[0] ? MvkApiConstants.KEY_TEXT : 0) |
+                        (selectedKeys[1] ? MvkApiConstants.KEY_VOICE : 0) |
+                        (selectedKeys[2] ? MvkApiConstants.KEY_PATTERN : 0);
 
                 // Example: first and third boxes checked gives 1 | 4 = 5; nothing checked gives 0.
                 // It is stored so a successful unlock can save it.

@@ -165,9 +165,9 @@ public class ExportVaultActivity extends Activity {
                 String exportVaultKey = data.getStringExtra(MvkAndroidConstants.EXTRA_FIELD_TEXT_PART);
 
                 File defaultVault = HelperUtil.getDefaultDB(this);
-                // Key type 1 has only the lowest bit of the key bitmask set. The password is set
-                // while the exported copy is the database opened last.
-                KeepassHelper.setDatabasePassword(this, 1, exportVaultKey, false);
+                // The export is keyed by a text password alone. The password is set while the
+                // exported copy is the database opened last.
+                KeepassHelper.setDatabasePassword(this, MvkApiConstants.KEY_TEXT, exportVaultKey, false);
                 if (hasKeyFile) {
                     // Reopening the default vault makes it the active database again after the
                     // export was edited.

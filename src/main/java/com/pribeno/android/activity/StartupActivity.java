@@ -94,7 +94,7 @@ public class StartupActivity extends LockingActivity {
       	
       	// requestWindowFeature must run before any content view is set, so it comes before
       	// displayUserWait.
-      	if(Build.VERSION.SDK_INT < 11) {
+      	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	requestWindowFeature(Window.FEATURE_NO_TITLE);
       	}
 
@@ -500,7 +500,7 @@ public class StartupActivity extends LockingActivity {
         editor.putBoolean("com.pribeno.setup.flag", true);
 
         // Editor.apply is only available from API 9, so older devices use commit.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           editor.apply();
         } else {
           editor.commit();

@@ -105,7 +105,7 @@ public class KeepassHelper {
 
             // apply() exists from API 9 and writes in the background. Older devices need the
             // blocking commit().
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 editor.apply();
             } else {
                 editor.commit();

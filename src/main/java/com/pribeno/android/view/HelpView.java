@@ -27,11 +27,10 @@ public class HelpView extends View {
 
     public HelpView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the title and index 1 the description, in the order of R.styleable.HelpView.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HelpView, 0, 0);
         try {
-            this.titleId = a.getResourceId(0, R.string.mvk_help);
-            this.descId = a.getResourceId(1, R.string.mvk_help_tip);
+            this.titleId = a.getResourceId(R.styleable.HelpView_title, R.string.mvk_help);
+            this.descId = a.getResourceId(R.styleable.HelpView_desc, R.string.mvk_help_tip);
         } finally {
             a.recycle();
         }

@@ -26,13 +26,12 @@ public class NavDrawerItemView extends LinearLayout {
         inflate(ctx);
         TypedArray a = ctx.getTheme().obtainStyledAttributes(attrset, R.styleable.NavDrawerItemView, 0, 0);
         try {
-            // Retrieve the values from the TypedArray: index 0 is the label text,
-            // index 1 the image resource.
-            String val = a.getString(0);
+            // Retrieve the values from the TypedArray
+            String val = a.getString(R.styleable.NavDrawerItemView_label);
             labelView.setText(val);
 
             // Falls back to the system info icon when no image is given.
-            int id = a.getResourceId(1, android.R.drawable.ic_dialog_info);
+            int id = a.getResourceId(R.styleable.NavDrawerItemView_image, android.R.drawable.ic_dialog_info);
             imageView.setImageResource(id);
         } finally {
             // release the TypedArray so that it can be reused.

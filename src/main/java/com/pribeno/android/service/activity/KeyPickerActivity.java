@@ -74,7 +74,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 		} else {
 			// requestWindowFeature must run before setContentView, which only happens later in
 			// showDialScreen.
-			if(Build.VERSION.SDK_INT < 11){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 			finalType = 0;
@@ -122,15 +122,15 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 				helpView.setCustomDialog(wizardDialogs.getInfoButtonDialog());
 
 				passwordKeyView = (ImageView) findViewById(R.id.masterKey);
-				if ((finalType & 1) != 0) {
+				if ((finalType & MvkApiConstants.KEY_TEXT) != 0) {
 					passwordKeyView.setImageResource(R.drawable.mvk_password_enabled);
 				}
 				voiceKeyView = (ImageView) findViewById(R.id.voiceKey);
-				if ((finalType & 2) != 0) {
+				if ((finalType & MvkApiConstants.KEY_VOICE) != 0) {
 					voiceKeyView.setImageResource(R.drawable.mvk_voice_key_enabled);
 				}
 				patternKeyView = (ImageView) findViewById(R.id.patternKey);
-				if ((finalType & 4) != 0) {
+				if ((finalType & MvkApiConstants.KEY_PATTERN) != 0) {
 					patternKeyView.setImageResource(R.drawable.mvk_pattern_enabled);
 				}
 
@@ -228,7 +228,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 		try{
 			// The voice key needs the in-app purchase. The flow stops here and resumes through
 			// onActivityResult. A billing failure shows the error and finishes the activity.
-			if(selectedType == 2 &&
+			if(selectedType == MvkApiConstants.KEY_VOICE &&
 					!billingApiDelegate.featurePurchased("mvk_inapp_vb_002")){
 				billingApiDelegate.purchase(this, 7449, "mvk_inapp_vb_002");
 				return;
@@ -258,16 +258,16 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 			viewState = ViewState.KEY;
 			// Counts the set bits among 1, 2 and 4 to pick the plural form, e.g. finalType 5 gives
 			// 2.
-			int numKeys = ((finalType & 1) != 0 ? 1 : 0)
-					+ ((finalType & 2) != 0 ? 1 : 0)
-					+ ((finalType & 4) != 0 ? 1 : 0);
+			int numKeys = ((finalType & MvkApiConstants.KEY_TEXT) != 0 ? 1 : 0)
+					+ ((finalType & MvkApiConstants.KEY_VOICE) != 0 ? 1 : 0)
+					+ ((finalType & MvkApiConstants.KEY_PATTERN) != 0 ? 1 : 0);
 			String msg = getResources().getQuantityString(R.plurals.mvk_create_composite, numKeys);
 			TextView msgView = (TextView) findViewById(R.id.mvkMsgText);
 			msgView.setText(msg);
 			LinearLayout keysList = (LinearLayout) findViewById(R.id.keyComponentsList);
 			//clear list so that corresponding nodes can be added as the user iterates through choices
 			keysList.removeAllViews();
-			if((finalType & 1) != 0){
+			if((finalType & MvkApiConstants.KEY_TEXT) != 0){
 				RelativeLayout itemView = (RelativeLayout) getLayoutInflater().inflate(R.layout.mvk_key_item, null);
 				ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
 				imageView.setImageResource(R.drawable.mvk_password_enabled);
@@ -275,7 +275,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 				textView.setText(R.string.select_password_key);
 				keysList.addView(itemView);
 			}
-			if((finalType & 2) != 0){
+			if((finalType & MvkApiConstants.KEY_VOICE) != 0){
 				RelativeLayout itemView = (RelativeLayout) getLayoutInflater().inflate(R.layout.mvk_key_item, null);
 				ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
 				imageView.setImageResource(R.drawable.mvk_voice_key_enabled);
@@ -283,7 +283,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 				textView.setText(R.string.select_voice_key);
 				keysList.addView(itemView);
 			}
-			if((finalType & 4) != 0){
+			if((finalType & MvkApiConstants.KEY_PATTERN) != 0){
 				RelativeLayout itemView = (RelativeLayout) getLayoutInflater().inflate(R.layout.mvk_key_item, null);
 				ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
 				imageView.setImageResource(R.drawable.mvk_pattern_enabled);
@@ -291,7 +291,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 				textView.setText(R.string.select_pattern_key);
 				keysList.addView(itemView);
 			}
-			if((finalType & 8) != 0){
+			if((finalType & MvkApiConstants.KEY_PICTURE) != 0){
 				RelativeLayout itemView = (RelativeLayout) getLayoutInflater().inflate(R.layout.mvk_key_item, null);
 				ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
 				imageView.setImageResource(R.drawable.mvk_pattern_enabled);
@@ -356,7 +356,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 		float degrees = deltaR > 0 ? (360 - deltaR) : -deltaR;
 		// Live rotation is used from API 14. The set*Key methods swap the dial drawable up to API
 		// 14 instead, so both happen at API 14.
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			realtimeRotate(deltaR);
 		}
 		// Any touch on the dial selects a type, so continue becomes available.
@@ -371,7 +371,7 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void realtimeRotate(float degrees){
 		dialView.setRotation(degrees);
 		dialView.invalidate();
@@ -379,17 +379,17 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 
 	private void setVoiceKey(){
 		// Touch events arrive continuously, so the views are updated only when the sector changes.
-		if(2 != selectedType){
-			if(Build.VERSION.SDK_INT <= 14){
+		if(MvkApiConstants.KEY_VOICE != selectedType){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				dialView.setImageResource(R.drawable.mvk_dial_voice);
 			}
-			selectedType = 2;
+			selectedType = MvkApiConstants.KEY_VOICE;
 			selectMessageView.setText(R.string.select_voice_key);
 			//in case user removes pattern or password key, we need to reset style to disabled
-			if((finalType & 4) == 0){
+			if((finalType & MvkApiConstants.KEY_PATTERN) == 0){
 				patternKeyView.setImageResource(R.drawable.mvk_pattern_disabled);
 			}
-			if((finalType & 1) == 0){
+			if((finalType & MvkApiConstants.KEY_TEXT) == 0){
 				passwordKeyView.setImageResource(R.drawable.mvk_password_disabled);
 			}
 			voiceKeyView.setImageResource(R.drawable.mvk_voice_key_enabled);
@@ -405,18 +405,18 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	}
 
 	private void setTextKey(){
-		if(1 != selectedType){
-			if(Build.VERSION.SDK_INT <= 14){
+		if(MvkApiConstants.KEY_TEXT != selectedType){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				dialView.setImageResource(R.drawable.mvk_dial_password);
 			}
-			selectedType = 1;
+			selectedType = MvkApiConstants.KEY_TEXT;
 			selectMessageView.setText(R.string.select_password_key);
 			// Icons for types already in finalType stay enabled. Only unchosen types are greyed
 			// out.
-			if((finalType & 2) == 0){
+			if((finalType & MvkApiConstants.KEY_VOICE) == 0){
 				voiceKeyView.setImageResource(R.drawable.mvk_voice_key_disabled);
 			}
-			if((finalType & 4) == 0){
+			if((finalType & MvkApiConstants.KEY_PATTERN) == 0){
 				patternKeyView.setImageResource(R.drawable.mvk_pattern_disabled);
 			}
 			passwordKeyView.setImageResource(R.drawable.mvk_password_enabled);
@@ -431,16 +431,16 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	}
 
 	private void setPatternKey(){
-		if(4 != selectedType){
-			if(Build.VERSION.SDK_INT <= 14){
+		if(MvkApiConstants.KEY_PATTERN != selectedType){
+			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				dialView.setImageResource(R.drawable.mvk_dial_pattern);
 			}
-			selectedType = 4;
+			selectedType = MvkApiConstants.KEY_PATTERN;
 			selectMessageView.setText(R.string.select_pattern_key);
-			if((finalType & 2) == 0){
+			if((finalType & MvkApiConstants.KEY_VOICE) == 0){
 				voiceKeyView.setImageResource(R.drawable.mvk_voice_key_disabled);
 			}
-			if((finalType & 1) == 0){
+			if((finalType & MvkApiConstants.KEY_TEXT) == 0){
 				passwordKeyView.setImageResource(R.drawable.mvk_password_disabled);
 			}
 			patternKeyView.setImageResource(R.drawable.mvk_pattern_enabled);
@@ -504,16 +504,16 @@ public class KeyPickerActivity extends Activity implements BillingApiDelegate.Co
 	 * uses the description for the whole mask, e.g. finalType 4 gives the pattern description.
 	 */
 	private String getKeyMessage(int resId){
-		int numKeys = (finalType & 1) != 0 ? 1 : 0;
-		numKeys += (finalType & 2) != 0 ? 1 : 0;
-		numKeys += (finalType & 4) != 0 ? 1 : 0;
-		numKeys += (finalType & 8) != 0 ? 1 : 0;
+		int numKeys = (finalType & MvkApiConstants.KEY_TEXT) != 0 ? 1 : 0;
+		numKeys += (finalType & MvkApiConstants.KEY_VOICE) != 0 ? 1 : 0;
+		numKeys += (finalType & MvkApiConstants.KEY_PATTERN) != 0 ? 1 : 0;
+		numKeys += (finalType & MvkApiConstants.KEY_PICTURE) != 0 ? 1 : 0;
 		String msg = getResources().getQuantityString(resId, numKeys);
 		if(numKeys > 1){
-			msg += (finalType & 1) != 0 ? " " + getString(R.string.key_desc_password) : "";
-			msg += (finalType & 2) != 0 ? " " + getString(R.string.key_desc_voice) : "";
-			msg += (finalType & 4) != 0 ? " " + getString(R.string.key_desc_pattern) : "";
-			msg += (finalType & 8) != 0 ? " " + getString(R.string.key_desc_picture) : "";
+			msg += (finalType & MvkApiConstants.KEY_TEXT) != 0 ? " " + getString(R.string.key_desc_password) : "";
+			msg += (finalType & MvkApiConstants.KEY_VOICE) != 0 ? " " + getString(R.string.key_desc_voice) : "";
+			msg += (finalType & MvkApiConstants.KEY_PATTERN) != 0 ? " " + getString(R.string.key_desc_pattern) : "";
+			msg += (finalType & MvkApiConstants.KEY_PICTURE) != 0 ? " " + getString(R.string.key_desc_picture) : "";
 		} else{
 			msg += " " + getString(MvkHelper.descriptionForKeyType(finalType));
 		}

@@ -58,7 +58,7 @@ public class VoiceEnrolActivity extends MvkVbSessionClientActivity {
     super.onCreate(savedInstanceState);
 
     // request no title
-    if (Build.VERSION.SDK_INT < 11) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     ViewHelper.displayUserWait(this);

@@ -46,7 +46,7 @@ public class VoiceVerifyActivity extends MvkVbSessionClientActivity {
       super.onCreate(savedInstanceState);
       // requestWindowFeature only has effect before content is set. setVerifyView calls
       // setContentView later.
-      if (Build.VERSION.SDK_INT < 11) { //hide the title bar before Android 3.0
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { //hide the title bar before Android 3.0
          requestWindowFeature(Window.FEATURE_NO_TITLE);
       }
 

@@ -2,12 +2,12 @@ package com.pribeno.android.service.audio;
 
 import android.app.Activity;
 import android.content.Context;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pribeno.android.MvkServiceConstants;
 import com.pribeno.android.service.MvkHelper;
 import com.pribeno.android.service.view.InfoToast;
 import com.pribeno.android.service.view.VolumeView;
@@ -50,8 +50,8 @@ public abstract class AudioCaptureUtility
 		recordingTimer = new RecordingTimer();
 		// This uses the same rate, channel and encoding as the AudioRecord in startRecording, so
 		// the two must be changed together.
-		bufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT);
+		bufferSize = AudioRecord.getMinBufferSize(MvkServiceConstants.RECORDER_SAMPLERATE,
+				MvkServiceConstants.RECORDER_CHANNELS, MvkServiceConstants.RECORDER_AUDIO_ENCODING);
 
 		try
 		{
@@ -78,8 +78,8 @@ public abstract class AudioCaptureUtility
 
 	public void startRecording()
 	{
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, MvkServiceConstants.RECORDER_SAMPLERATE,
+				MvkServiceConstants.RECORDER_CHANNELS, MvkServiceConstants.RECORDER_AUDIO_ENCODING, bufferSize);
 
 		// RecordingTimer.start does nothing while a previous timer run is still active.
 		recordingTimer.start();

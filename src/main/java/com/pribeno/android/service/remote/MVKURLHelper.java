@@ -1,5 +1,6 @@
 package com.pribeno.android.service.remote;
 
+import com.pribeno.android.MvkApiConstants;
 import com.pribeno.android.MvkServiceConstants;
 
 import java.net.URLEncoder;
@@ -25,10 +26,10 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/vb/start?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkServiceConstants.VB_START_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
 			// A null token makes URLEncoder throw, which is rethrown below as a RuntimeException.
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -45,9 +46,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/vb/enrol?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.VB_ENROL_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -62,9 +63,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/vb/verify?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.VB_VERIFY_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -79,9 +80,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/pp/enrol?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.PP_ENROL_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -96,9 +97,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/pp/verify?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.PP_VERIFY_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -114,9 +115,9 @@ public class MVKURLHelper
 		{
 			String result = getBaseURL();
 			// The create, read, update and reset user calls all share this URL.
-			result += "/mvk-web/usr?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.USER_ACCOUNT_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -131,9 +132,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/pp/image?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.PP_PICTURE_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}
@@ -148,9 +149,9 @@ public class MVKURLHelper
 		try
 		{
 			String result = getBaseURL();
-			result += "/mvk-web/vb/phrase?";
-			result += "user=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
-			result += "oauth=" + URLEncoder.encode(token, "UTF-8");
+			result += MvkServiceConstants.VB_PHRASE_URL + "?";
+			result += MvkApiConstants.URL_PARAM_USER + "=" + (email == null ? null : URLEncoder.encode(email, "UTF-8")) + "&";
+			result += MvkApiConstants.URL_PARAM_OAUTH + "=" + URLEncoder.encode(token, "UTF-8");
 
 			return result;
 		}

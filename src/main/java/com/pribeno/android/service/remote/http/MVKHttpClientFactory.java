@@ -20,6 +20,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import com.pribeno.android.MvkServiceConstants;
 
 /**
  * Supplies HTTP clients for the workers, either as an Apache HttpClient or as an
@@ -75,7 +76,7 @@ public interface MVKHttpClientFactory {
 	        registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 8080));
 	        // HTTPS requests without an explicit port go to 5050 through the keystore-backed
 	        // factory.
-	        registry.register(new Scheme("https", sslSocketFactory, 5050));
+	        registry.register(new Scheme("https", sslSocketFactory, MvkServiceConstants.MVK_HTTPS_PORT));
 	        
 	        final ClientConnectionManager ccm = new ThreadSafeClientConnManager(parameters, registry);
 

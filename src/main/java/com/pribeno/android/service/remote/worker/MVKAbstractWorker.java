@@ -33,7 +33,7 @@ public abstract class MVKAbstractWorker<T> implements MVKWorker<T> {
 	static {
 		// Installs a process-wide cookie store once, at class load; CookieManager exists only from
 		// API level 9.
-		if(Build.VERSION.SDK_INT>8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			CookieHandler.setDefault(new CookieManager());
 		}
 	}

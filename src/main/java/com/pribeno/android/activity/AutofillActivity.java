@@ -178,8 +178,7 @@ public class AutofillActivity extends LockingActivity implements NavDrawerItemHa
                     }
 
                 });
-                String url = urlStr;
-                webView.loadUrl(url);
+                webView.loadUrl(urlStr);
             }
         });
     }

@@ -241,14 +241,14 @@ public class UnlockActivity extends LockingActivity {
         if (UnlockHelper.isUnlockTimeout(UnlockActivity.this)) {
           UnlockHelper.showTimoutDialog(UnlockActivity.this);
         } else {
-          SharedPreferences preferences = getSharedPreferences("com.pribeno.android.preferences", 0);
-          SharedPreferences prefs_ = PreferenceManager.getDefaultSharedPreferences(UnlockActivity.this);
+          SharedPreferences preferences = getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, MODE_PRIVATE);
+          SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(UnlockActivity.this);
           String prefUnlockAttempts = getResources().getString(R.string.mvk_unlock_attempts_key);
           int attempts = preferences.getInt("com.pribeno.unlock.attempts", 0);
           // The maximum is stored as a string in the default preferences. A non-numeric value
           // throws NumberFormatException. With a maximum of 5 and 2 attempts, 3 tries remain. With
           // the "-1" default there is no limit, so no count of tries left is shown.
-          int maxAttempts = Integer.parseInt(prefs_.getString(prefUnlockAttempts, "-1"));
+          int maxAttempts = Integer.parseInt(settings.getString(prefUnlockAttempts, "-1"));
 
           int remainingTries = maxAttempts - attempts;
 

@@ -25,7 +25,7 @@ public class HelperUtil {
      * Only null and "" count as empty; a string of spaces does not.
      */
     public static boolean isEmpty(String value) {
-        return (value == null)? true : value.equals("");
+        return value == null || value.equals("");
     }
 
 	/**

@@ -87,9 +87,9 @@ public class KeepassHelper {
     /**
      * Sets the database password only, optionally persisting the choice or not
      */
-    public static void setDatabasePassword(Context ctx, int setting, String password, String keyfile, boolean persist) {
+    public static void setDatabasePassword(Context ctx, int keyType, String password, String keyfile, boolean persist) {
         Database db = MVKApp.getDB();
-        db.mvkFileHeader.setKeyType(setting);
+        db.mvkFileHeader.setKeyType(keyType);
 
         // SetPassword receives "" rather than null when no keyfile is given.
         SetPassword sp = new SetPassword(db, password, (keyfile == null)? "" : keyfile, null);
@@ -98,7 +98,7 @@ public class KeepassHelper {
         if (persist) {
             SharedPreferences preferences = ctx.getSharedPreferences(MvkAndroidConstants.SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("com.pribeno.vault.key.type", setting);
+            editor.putInt("com.pribeno.vault.key.type", keyType);
             editor.putBoolean("com.pribeno.setup.flag", true);
             // The keyfile flag records only whether a keyfile argument was passed (non-null).
             editor.putBoolean("com.pribeno.keyfile.flag", (keyfile != null));
@@ -116,7 +116,7 @@ public class KeepassHelper {
     /**
      * Sets the database password only without a keyfile, optionally persisting the choice or not
      */
-    public static void setDatabasePassword(Context ctx, int setting, String password, boolean persist) {
-        setDatabasePassword(ctx, setting, password, null, persist);
+    public static void setDatabasePassword(Context ctx, int keyType, String password, boolean persist) {
+        setDatabasePassword(ctx, keyType, password, null, persist);
     }
 }

@@ -36,8 +36,7 @@ public class UnlockHelper {
         // The default -1 means no lock was ever set. The lock holds while the stored wall-clock
         // time is still in the future.
         long timeout = preferences.getLong("com.pribeno.unlock.timeout", -1);
-        long systemtMillis = System.currentTimeMillis();
-        return (timeout > systemtMillis)? true : false;
+        return timeout > System.currentTimeMillis();
     }
     
     /**

@@ -71,12 +71,9 @@ public class HelpView extends View {
                 }
                 // The ids are read at click time, so setTitleId and setDescId take effect even
                 // after construction.
-                int _titleId = getTitleId();
-                int _descId = getDescId();
-                
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.setTitle(_titleId)
-                        .setMessage(_descId)
+                builder.setTitle(getTitleId())
+                        .setMessage(getDescId())
                         .setIcon(R.drawable.mvk_help)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override

@@ -218,8 +218,8 @@ public abstract class AudioCaptureUtility
 			lsb |= (short)(data[p++] & 0x00FF);
 			msb |= data[p++];
 			msb = (short)(msb << 8); // No masking for last byte.
-			short a = (short)(lsb | msb);
-			total += Math.abs(a);
+			short sample = (short)(lsb | msb);
+			total += Math.abs(sample);
 		}
 
 		if (listener != null)

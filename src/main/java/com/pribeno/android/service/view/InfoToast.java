@@ -50,7 +50,6 @@ public class InfoToast extends Toast {
      * Only builds the toast. The caller must still call show() or nothing appears.
      */
     public static InfoToast showInfo(Activity act, String msg, int duration) {
-        InfoToast result = new InfoToast(act, msg, duration);
-        return result;
+        return new InfoToast(act, msg, duration);
     }
 }

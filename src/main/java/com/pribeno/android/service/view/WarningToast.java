@@ -51,7 +51,6 @@ public class WarningToast extends Toast {
      * Only builds the toast. The caller must still call show() or nothing appears.
      */
     public static WarningToast showWarning(Activity act, String msg, int duration) {
-        WarningToast result = new WarningToast(act, msg, duration);
-        return result;
+        return new WarningToast(act, msg, duration);
     }
 }

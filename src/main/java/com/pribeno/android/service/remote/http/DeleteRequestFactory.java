@@ -13,9 +13,7 @@ public class DeleteRequestFactory implements MVKHttpRequestFactory {
 
 	@Override
 	public HttpUriRequest create(String url, InputStream data) throws IOException {
-		HttpDelete result = new HttpDelete(url);
-		
-		return result;
+		return new HttpDelete(url);
 	}
 
 }

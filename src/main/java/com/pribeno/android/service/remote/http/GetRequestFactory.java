@@ -13,9 +13,7 @@ public class GetRequestFactory implements MVKHttpRequestFactory {
 
 	@Override
 	public HttpUriRequest create(String url, InputStream data) throws IOException {
-		HttpGet result = new HttpGet(url);
-		
-		return result;
+		return new HttpGet(url);
 	}
 
 }

@@ -46,9 +46,6 @@ public abstract class MVKAbstractWorker<T> implements MVKWorker<T> {
 
 	@Override
 	public T execute() throws Exception {
-		if(Build.VERSION.SDK_INT>=9) {
-		}
-		
 		// Turns off connection reuse for the whole process, not just this worker.
 		System.setProperty("http.keepAlive", "false");
 		return executeLegacy();
@@ -88,7 +85,6 @@ public abstract class MVKAbstractWorker<T> implements MVKWorker<T> {
 
 	protected T executeLegacy() throws Exception {
 		BufferedInputStream data = null;
-		ConnectException ex1;
 		T retVal;
 		
 		try {
@@ -112,8 +108,7 @@ public abstract class MVKAbstractWorker<T> implements MVKWorker<T> {
 				throw new MvkServiceException("Invalid MVK server response.");
 			}
 		} catch (ConnectException e) {
-			ex1 = e;
-			throw new MvkServiceException("No connection available.", ex1);
+			throw new MvkServiceException("No connection available.", e);
 		} finally {
 			// This also closes the caller's stream, so a worker's body can be sent only once.
 			if(data!=null) data.close();
